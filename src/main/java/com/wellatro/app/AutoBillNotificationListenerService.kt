@@ -90,12 +90,12 @@ class AutoBillNotificationListenerService : NotificationListenerService() {
             return
         }
         inbox.ingestCaptured(
-            appContext = appContext,
+            context = appContext,
             event = CapturedPaymentEvent(
-                sourcePackage = packageName,
-                text = lines.joinToString("\n"),
-                createdAt = System.currentTimeMillis(),
-                source = "notification",
+                packageName = packageName,
+                rawText = lines.joinToString("\n"),
+                capturedAtMs = System.currentTimeMillis(),
+                channel = AutoBillNativeInbox.CHANNEL_NOTIFICATION,
             ),
         )
     }

@@ -286,7 +286,7 @@ object AutoBillOverlayManager {
                         categoryId = if (isTransfer) null else selectedCategoryId,
                         assetId = selectedAssetId,
                         toAssetId = if (isTransfer) selectedToAssetId else null,
-                        merchant = updatedMerchant,
+                        remark = updatedMerchant,
                     )
                 }
             },

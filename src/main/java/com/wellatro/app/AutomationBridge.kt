@@ -200,17 +200,7 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
             return false
         }
         val pending = PendingLiveCapture(event)
-        val timeout = Runnable {
-            // Two-argument remove drops the entry only if it still maps to this pending object, so
-            // a newer capture reusing the same captureId is not evicted.
-            pendingLiveCaptures.remove(event.captureId, pending)
-            // The settled flag makes the fallback run at most once per capture, whichever of
-            // timeout, reply, flush or failure gets there first. Every fallback path in this class
-            // goes through compareAndSet(false, true) for that reason.
-            if (pending.settled.compareAndSet(false, true)) {
-                AutoBillNativeInbox.onLiveCaptureRejectedOrTimedOut(context, event)
-            }
-        }
+        val timeout = BridgeTask(this, event, pending, context, 0)
         pending.timeoutRunnable = timeout
         pendingLiveCaptures[event.captureId] = pending
         // The acknowledgement window is never shorter than 100 ms. For example, 0 or a negative
@@ -322,7 +312,7 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
                 // If the permission is granted but the listener is not bound, this asks for a
                 // reconnect before reporting. The status itself reflects only the permission.
                 if (enabled &&
-                    !AutoBillNotificationListenerService.isListenerConnected()
+                    !AutoBillNotificationListenerService.isListenerConnected
                 ) {
                     AutoBillNotificationListenerService.ensureConnectedIfEnabled(appContext)
                 }
@@ -352,8 +342,8 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
             "consumePendingPromptActions" ->
                 result.success(AutoBillNativeInbox.consumePromptActions(appContext))
             "syncAndroidAutoBillConfig" -> {
-                val categories = (call.argument<List<String>>("categories") ?: emptyList())
-                val assets = (call.argument<List<String>>("assets") ?: emptyList())
+                val categories = (call.argument<List<Map<String, Any?>>>("categories") ?: emptyList())
+                val assets = (call.argument<List<Map<String, Any?>>>("assets") ?: emptyList())
                 val excludedKeywords =
                     call
                         .argument<List<Any?>>("excludedKeywords")
@@ -371,17 +361,17 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
                         }
                         ?.toSet()
                 val customRegexRules =
-                    call.argument<List<String>>("customRegexRules") ?: emptyList()
+                    call.argument<List<Map<String, Any?>>>("customRegexRules") ?: emptyList()
                 AutoBillNativeInbox.saveConfig(
                     context = appContext,
-                    enableNotification =
+                    notificationCaptureEnabled =
                         call.argument<Boolean>("enableNotificationCapture") != false,
-                    enableAccessibility =
+                    accessibilityCaptureEnabled =
                         call.argument<Boolean>("enableAccessibilityCapture") != false,
                     promptMode = call.argument<String>("promptMode") ?: "notification",
                     categories = categories,
                     assets = assets,
-                    captureStrictness = call.argument<String>("captureStrictness") ?: "strict",
+                    strictness = call.argument<String>("captureStrictness") ?: "strict",
                     excludedKeywords = excludedKeywords,
                     monitoredPackages = monitoredPackages,
                     customRegexRules = customRegexRules,
@@ -652,6 +642,27 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
         private const val MAX_OCR_SIDE_PX = 4096
         const val STATUS_ENABLED = "已开启"
         const val STATUS_DISABLED = "未开启"
+
+        /**
+         * The acknowledgement timeout of a live capture, run by BridgeTask kind 0.
+         */
+        @JvmStatic
+        fun rejectLiveCapture(
+            bridge: AutomationBridge,
+            event: CapturedPaymentEvent,
+            pending: PendingLiveCapture,
+            context: Context,
+        ) {
+            // Two-argument remove drops the entry only if it still maps to this pending object, so
+            // a newer capture reusing the same captureId is not evicted.
+            bridge.pendingLiveCaptures.remove(event.captureId, pending)
+            // The settled flag makes the fallback run at most once per capture, whichever of
+            // timeout, reply, flush or failure gets there first. Every fallback path in this class
+            // goes through compareAndSet(false, true) for that reason.
+            if (pending.settled.compareAndSet(false, true)) {
+                AutoBillNativeInbox.onLiveCaptureRejectedOrTimedOut(context, event)
+            }
+        }
 
         fun buildShortcutIntent(
             context: Context,

@@ -2,6 +2,7 @@ package com.wellatro.app;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
@@ -167,11 +168,7 @@ public final class BiometricBridge {
             PromptBuilders.setNegativeButton(builder,
                 negativeText,
                 mainExecutor,
-                (dialog, which) -> finishSession(
-                    session,
-                    OUTCOME_CANCELLED,
-                    "已切换为数字密码验证"
-                ));
+                new AuthDialogClickListener(this, session));
 
             final BiometricPrompt prompt = builder.build();
             prompt.authenticate(
@@ -372,19 +369,32 @@ public final class BiometricBridge {
         return language != null && language.equalsIgnoreCase("zh");
     }
 
+    /**
+     * The prompt's negative button: choosing the PIN instead answers the session as cancelled.
+     */
+    static void onPinFallbackSelected(
+        final BiometricBridge bridge, final AuthSession session, final DialogInterface dialog, final int which
+    ) {
+        bridge.finishSession(
+            session,
+            OUTCOME_CANCELLED,
+            "已切换为数字密码验证"
+        );
+    }
+
     private void finishSession(
         final AuthSession session,@NonNull final String outcome,@NonNull final String message
     ) {
         // Replies are always posted to the main looper, because Flutter expects a method channel
         // Result on the platform thread. This also covers the catch path in handleAuthenticate.
-        mainHandler.post(() -> completeSession(session, outcome, message));
+        mainHandler.post(new BridgeTask(this, session, outcome, message, 1));
     }
 
-    private void completeSession(@NonNull final AuthSession session,@NonNull final String outcome,@NonNull final String message) {
+    static void completeSession(@NonNull final BiometricBridge bridge,@NonNull final AuthSession session,@NonNull final String outcome,@NonNull final String message) {
         // Only clear the slot if it still holds this session. A late callback from a superseded
         // session must not clear a newer session that a later authenticate call has started.
-        if (activeSession == session) {
-            activeSession = null;
+        if (bridge.activeSession == session) {
+            bridge.activeSession = null;
         }
         session.complete(outcome, message);
     }

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SessionHandler {
+    void handle(SessionEvent event);
+}
