@@ -2,7 +2,6 @@ package com.wellatro.app
 
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The start: launches MainActivity under Robolectric and prints each channel it registered. */
@@ -10,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain().get()
         val dart = activity.flutterEngine!!.dartExecutor
         println("MainActivity started; route ${activity.flutterEngine!!.navigationChannel.initialRoute}")
         dart.registeredChannels.forEach { println("channel registered: $it") }
