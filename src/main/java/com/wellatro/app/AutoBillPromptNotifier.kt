@@ -133,7 +133,7 @@ object AutoBillPromptNotifier {
                         "修改",
                         launchPendingIntent(
                             appContext,
-                            notificationId + 1,
+                            notificationId * 31 + ACTION_EDIT_DRAFT.hashCode(),
                             draftRoute(request.draftId),
                             notificationId,
                         ),
@@ -179,7 +179,7 @@ object AutoBillPromptNotifier {
                         "修改",
                         launchPendingIntent(
                             appContext,
-                            notificationId + 1,
+                            notificationId * 31 + ACTION_EDIT_RECORD.hashCode(),
                             recordRoute,
                             notificationId,
                         ),
