@@ -5,15 +5,12 @@ import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.accessibilityservice.IAccessibilityServiceClient
 import android.accessibilityservice.IAccessibilityServiceConnection
-import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.Looper
-import android.os.Process
 import android.provider.Settings
-import android.service.notification.StatusBarNotification
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -88,11 +85,7 @@ class AccessibilityCaptureTest {
         assertEquals(listOf("accessibility" to "账单详情\n-23.50\n商品\n星巴克\n支付成功"), dart.consume())
 
         a11y.show(ALIPAY, "账单详情", "-41.20", "商品", "瑞幸咖啡", "支付成功")
-        val notification = Notification.Builder(app, "pay").setContentTitle("支付宝")
-            .setContentText("你已成功向瑞幸咖啡付款41.20元").build()
-        Robolectric.buildService(AutoBillNotificationListenerService::class.java).create().get().onNotificationPosted(
-            StatusBarNotification(ALIPAY, ALIPAY, 1, null, 1000, 0, 0, notification, Process.myUserHandle(), 0L),
-        )
+        postNotification(ALIPAY, "支付宝", "你已成功向瑞幸咖啡付款41.20元")
         assertEquals(listOf("notification"), dart.consume().map { it.first })
 
         dart.sync("enableAccessibilityCapture" to false)

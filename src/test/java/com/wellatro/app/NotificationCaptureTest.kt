@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.Process
-import android.service.notification.StatusBarNotification
 import java.time.Duration
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
@@ -14,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,17 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationCaptureTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val listener by lazy { Robolectric.setupService(AutoBillNotificationListenerService::class.java) }
-
-    private fun post(pkg: String, title: String, text: String, flags: Int = 0) {
-        val notification = Notification.Builder(app, "pay").setContentTitle(title).setContentText(text).build()
-        notification.flags = notification.flags or flags
-        listener.onNotificationPosted(
-            StatusBarNotification(pkg, pkg, text.hashCode(), null, 10_123, 0, notification,
-                Process.myUserHandle(), null, System.currentTimeMillis()),
-        )
-    }
-
     /** Titles of the notifications this app shows now. */
     private fun shown(): List<String> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
@@ -47,9 +33,9 @@ class NotificationCaptureTest {
     fun paymentNotificationGoesLiveToDartOrWaitsBehindPendingNotification() {
         val dart = launchMain().get().dart
         // No Dart side listening: persisted, and a pending-check notification shows the amount.
-        post(ALIPAY, "支付宝", "你已成功付款 ¥23.58 收款方 星巴克")
-        post(ALIPAY, "支付宝", "你已成功付款 ¥23.58 收款方 星巴克")
-        post(ALIPAY, "支付宝", "验证码 482913，你正在付款 ¥66.00，请勿泄露")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥23.58 收款方 星巴克")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥23.58 收款方 星巴克")
+        postNotification(ALIPAY, "支付宝", "验证码 482913，你正在付款 ¥66.00，请勿泄露")
         assertEquals(listOf("待核对记账 · ¥23.58"), shown())
         val events = dart.consume()
         assertEquals(1, events.size)
@@ -69,7 +55,7 @@ class NotificationCaptureTest {
                 result.notImplemented()
             }
         }
-        post(ALIPAY, "支付宝", "你已成功付款 ¥31.20 收款方 瑞幸咖啡")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥31.20 收款方 瑞幸咖啡")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, received.size)
         assertTrue(received[0].contains("¥31.20"))
@@ -77,7 +63,7 @@ class NotificationCaptureTest {
         assertEquals(emptyList<Any>(), dart.consume())
 
         answer = false
-        post(ALIPAY, "支付宝", "你已成功付款 ¥47.80 收款方 喜茶")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥47.80 收款方 喜茶")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, received.size)
         assertEquals(listOf("待核对记账 · ¥47.80"), shown())
@@ -115,9 +101,9 @@ class NotificationCaptureTest {
         fun AutoBillNativeConfig.plain() = copy(customRegexRules = customRegexRules.map { it.copy(compiledPattern = null) })
         assertEquals(config.plain(), AutoBillNativeInbox.loadConfig(app).plain())
 
-        post(ALIPAY, "支付宝", "你已成功付款 ¥12.34 收款方 测试商户")
-        post("com.unionpay", "云闪付", "你已成功付款 ¥15.60 收款方 全家")
-        post(ALIPAY, "支付宝", "今日花费88.66块")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥12.34 收款方 测试商户")
+        postNotification("com.unionpay", "云闪付", "你已成功付款 ¥15.60 收款方 全家")
+        postNotification(ALIPAY, "支付宝", "今日花费88.66块")
         assertEquals(listOf("今日花费88.66块"), dart.consume().map { it["rawText"].toString().lines().last() })
     }
 
@@ -150,7 +136,7 @@ class NotificationCaptureTest {
         val looper = shadowOf(Looper.getMainLooper())
         val pending = mutableListOf<MethodChannel.Result>()
         dart.setDartHandler(AUTOMATION) { _, result -> pending += result }
-        post(ALIPAY, "支付宝", "你已成功付款 ¥11.10 收款方 一号店")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥11.10 收款方 一号店")
         looper.idleFor(Duration.ofMillis(1199))
         assertEquals(emptyList<String>(), shown())
         looper.idleFor(Duration.ofMillis(1))
@@ -159,15 +145,15 @@ class NotificationCaptureTest {
         assertEquals(emptyList<String>(), shown())
         assertEquals(emptyList<Any>(), dart.consume())
 
-        post(ALIPAY, "支付宝", "你已成功付款 ¥12.20 收款方 二号店")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥12.20 收款方 二号店")
         main.pause() // leaving the foreground hands the waiting capture to the fallback at once
         assertEquals(listOf("待核对记账 · ¥12.20"), shown())
-        post(ALIPAY, "支付宝", "你已成功付款 ¥13.30 收款方 三号店")
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥13.30 收款方 三号店")
         assertEquals(2, pending.size)
         assertEquals(setOf("待核对记账 · ¥12.20", "待核对记账 · ¥13.30"), shown().toSet())
         // ongoing and foreground-service notifications are never read
-        post(ALIPAY, "支付宝", "你已成功付款 ¥14.40 收款方 四号店", Notification.FLAG_ONGOING_EVENT)
-        post(ALIPAY, "支付宝", "你已成功付款 ¥14.50 收款方 五号店", Notification.FLAG_FOREGROUND_SERVICE)
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥14.40 收款方 四号店", Notification.FLAG_ONGOING_EVENT)
+        postNotification(ALIPAY, "支付宝", "你已成功付款 ¥14.50 收款方 五号店", Notification.FLAG_FOREGROUND_SERVICE)
         assertEquals(2, dart.consume().size)
     }
 
@@ -176,8 +162,8 @@ class NotificationCaptureTest {
         val dart = launchMain().get().dart
         val captured = listOf("strict", "balanced", "relaxed").mapIndexed { i, strictness ->
             dart.callAndWait(AUTOMATION, "syncAndroidAutoBillConfig", mapOf("captureStrictness" to strictness))
-            post(ALIPAY, "支付宝", "自动扣费 ¥7.0$i") // payment wording, no voucher
-            post(ALIPAY, "支付宝", "便利蜂\n¥8.0$i") // a bare amount
+            postNotification(ALIPAY, "支付宝", "自动扣费 ¥7.0$i") // payment wording, no voucher
+            postNotification(ALIPAY, "支付宝", "便利蜂\n¥8.0$i") // a bare amount
             dart.consume().map { it["rawText"].toString().lines()[1] }
         }
         assertEquals(listOf(emptyList(), listOf("自动扣费 ¥7.01"), listOf("自动扣费 ¥7.02", "便利蜂")), captured)

@@ -4,8 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
-import android.os.Process
-import android.service.notification.StatusBarNotification
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -18,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -149,12 +146,7 @@ class PromptTest {
     @Test
     fun ignoringCapturedEventFallbackDropsTheEvent() {
         val dart = launchMain().get().dart
-        val service = Robolectric.setupService(AutoBillNotificationListenerService::class.java)
-        val paid = Notification.Builder(app, "x").setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle("支付宝").setContentText("你已成功付款 ¥48.36 收款方 罗森便利店").build()
-        service.onNotificationPosted(
-            StatusBarNotification("com.eg.android.AlipayGphone", "com.eg.android.AlipayGphone", 1, null, 0, 0, 0, paid, Process.myUserHandle(), System.currentTimeMillis()),
-        )
+        postNotification("com.eg.android.AlipayGphone", "支付宝", "你已成功付款 ¥48.36 收款方 罗森便利店")
         shadowOf(Looper.getMainLooper()).idle()
         val fallback = posted("待核对记账 · ¥48.36")!!
         tap(fallback, "忽略")

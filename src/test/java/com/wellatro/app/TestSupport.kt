@@ -1,9 +1,13 @@
 package com.wellatro.app
 
+import android.app.Notification
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import io.flutter.embedding.engine.dart.DartExecutor
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -30,4 +34,15 @@ fun DartExecutor.callAndWait(channel: String, method: String, arguments: Any? = 
     val reply = call(channel, method, arguments)
     idleUntil { reply.answered }
     return reply
+}
+
+/** Posts another app's notification to the listener service, as the system would. */
+fun postNotification(pkg: String, title: String, text: String, flags: Int = 0) {
+    val notification = Notification.Builder(RuntimeEnvironment.getApplication(), "pay")
+        .setContentTitle(title).setContentText(text).build()
+    notification.flags = notification.flags or flags
+    Robolectric.setupService(AutoBillNotificationListenerService::class.java).onNotificationPosted(
+        StatusBarNotification(pkg, pkg, text.hashCode(), null, 10_123, 0, notification,
+            Process.myUserHandle(), null, System.currentTimeMillis()),
+    )
 }
