@@ -71,7 +71,7 @@ object ReminderNativeScheduler {
       }
 
       "cancelReminder" -> {
-        val id = call.argument<Number>("id")?.toInt()
+        val id = (call.argument<Any>("id") as? Number)?.toInt()
         // A missing or non-numeric id still reports success without changing anything.
         if (id != null) cancelReminder(context, id)
         result.success(null)

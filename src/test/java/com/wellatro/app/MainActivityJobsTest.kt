@@ -198,6 +198,8 @@ class MainActivityJobsTest {
         idle()
         assertEquals(setOf(1, 2), armed().keys)
 
+        assertNull(dart.callAndWait(REMINDERS, "cancelReminder", mapOf("id" to "1")).errorCode)
+        assertEquals(setOf(1, 2), armed().keys)
         dart.callAndWait(REMINDERS, "cancelReminder", mapOf("id" to 2))
         assertEquals(setOf(1), armed().keys)
         dart.callAndWait(REMINDERS, "cancelAll")
