@@ -479,10 +479,10 @@ object AutoBillNativeInbox {
         "(?:(?<!正)在|于(?:\\d{1,2}月)?\\d{1,2}日(?:\\s*\\d{1,2}(?::|时)\\d{1,2}分?)?在)([^\\n，,。；;]{2,24}?)(?:消费|支付|扣款)",
     )
     /**
-     * (?!您) skips "向您转账", and digits are excluded from the captured name.
+     * (?![您你]) skips "向您转账" and "向你转账", and digits are excluded from the captured name.
      */
     private val TRANSFER_TARGET_REGEX = Regex(
-        "向(?!您)([^\\n，,。；;0-9]{1,16})转账",
+        "向(?![您你])([^\\n，,。；;0-9]{1,16})转账",
     )
 
     private val BRACKET_HEADER_REGEX = Regex("^【[^】]+】")

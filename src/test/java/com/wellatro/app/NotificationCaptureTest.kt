@@ -192,7 +192,7 @@ class NotificationCaptureTest {
         val prompts = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .map { "${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
         assertEquals(listOf(
-            "待核对入账 · +¥95.50 | 支付宝 · 转账给你", "待核对记账 · ¥19.40 | 微信 · 面馆", "待核对记账 · ¥19.40 | 微信 · 面馆",
+            "待核对入账 · +¥95.50 | 支付宝 · 小张向你转账", "待核对记账 · ¥19.40 | 微信 · 面馆", "待核对记账 · ¥19.40 | 微信 · 面馆",
             "待核对记账 · ¥58.10 | 支付宝 · 全家便利店", "待核对记账 · ¥72.30 | 支付宝 · 美宜佳",
             "待核对记账 · ¥83.40 | 支付宝 · 罗森", "待核对记账 · ¥95.50 | 支付宝 · 小张",
         ), prompts.sorted())
