@@ -159,13 +159,12 @@ class SpeechBridge(private val activity: Activity) {
                             // recognizer 已就绪，正常停止识别并等待系统返回最终结果。
                             runCatching { speechRecognizer?.stopListening() }
                             // 安全定时器：若系统在 STOP_SAFETY_TIMEOUT_MS 后仍未回调，强制结束。
-                            val gen = session
-                            // The generation is captured again because onResults or onError may
+                            // The generation is checked again because onResults or onError may
                             // finish the session first. Both of them clear this timer, and the
                             // sttActive check covers a callback that arrives in the same tick.
                             val runnable = Runnable {
                                 stopSafetyRunnable = null
-                                if (sttActive && gen == sessionGen.get()) {
+                                if (sttActive && session == sessionGen.get()) {
                                     sttActive = false
                                     val text = lastPartialText
                                     lastPartialText = ""
