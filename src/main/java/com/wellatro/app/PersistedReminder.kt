@@ -10,7 +10,7 @@ data class PersistedReminder(
   val title: String,
   val body: String,
   val route: String,
-  val kind: String = "daily",
+  val kind: String = ReminderNativeScheduler.KIND_DAILY,
   val year: Int? = null,
   val month: Int? = null,
   val day: Int? = null,
