@@ -10,7 +10,7 @@ public final class MonthSummaryWidgetProvider extends AppWidgetProvider {
         // The snapshot is loaded once and shared by every widget id in this update.
         PersistedWidgetSnapshot snapshot = TallyWidgetStore.INSTANCE.loadSnapshot(context);
         for (int appWidgetId : appWidgetIds) {
-            TallyWidgetStore.INSTANCE.renderMonthSummary$android_app_release(context, appWidgetManager, appWidgetId, snapshot);
+            TallyWidgetStore.INSTANCE.renderMonthSummary(context, appWidgetManager, appWidgetId, snapshot);
         }
     }
 }

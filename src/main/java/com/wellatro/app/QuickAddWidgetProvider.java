@@ -9,7 +9,7 @@ public final class QuickAddWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // The quick-add widget shows no snapshot data, so none is loaded.
         for (int appWidgetId : appWidgetIds) {
-            TallyWidgetStore.INSTANCE.renderQuickAdd$android_app_release(context, appWidgetManager, appWidgetId);
+            TallyWidgetStore.INSTANCE.renderQuickAdd(context, appWidgetManager, appWidgetId);
         }
     }
 }

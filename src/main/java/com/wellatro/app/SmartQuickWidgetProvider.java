@@ -11,7 +11,7 @@ public final class SmartQuickWidgetProvider extends AppWidgetProvider {
         // array renders nothing.
         PersistedWidgetSnapshot snapshot = TallyWidgetStore.INSTANCE.loadSnapshot(context);
         for (int appWidgetId : appWidgetIds) {
-            TallyWidgetStore.INSTANCE.renderSmartQuick$android_app_release(context, appWidgetManager, appWidgetId, snapshot);
+            TallyWidgetStore.INSTANCE.renderSmartQuick(context, appWidgetManager, appWidgetId, snapshot);
         }
     }
 }

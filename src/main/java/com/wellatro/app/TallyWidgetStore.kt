@@ -138,7 +138,7 @@ object TallyWidgetStore {
     /**
      * Shows no snapshot data; it only binds the tap that opens the new-record screen.
      */
-    internal fun renderQuickAdd(
+    fun renderQuickAdd(
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int
@@ -163,7 +163,7 @@ object TallyWidgetStore {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    internal fun renderMonthSummary(
+    fun renderMonthSummary(
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
@@ -220,7 +220,7 @@ object TallyWidgetStore {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    internal fun renderMonthBar(
+    fun renderMonthBar(
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
@@ -269,7 +269,7 @@ object TallyWidgetStore {
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
-    internal fun renderSmartQuick(
+    fun renderSmartQuick(
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
