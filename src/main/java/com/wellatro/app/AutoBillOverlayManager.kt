@@ -260,7 +260,7 @@ object AutoBillOverlayManager {
                 setPadding(0, dp(context, 13), 0, dp(context, 13))
                 setOnClickListener {
                     dismissAndShowNextOnMain()
-                    AutoBillPromptNotifier.handlePromptAction(context, "ignore_draft", draftId, null)
+                    AutoBillPromptNotifier.handlePromptAction(context, AutoBillPromptNotifier.ACTION_IGNORE_DRAFT, draftId, null)
                 }
             },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
@@ -282,7 +282,7 @@ object AutoBillOverlayManager {
                     // appears whatever the handler does.
                     dismissAndShowNextOnMain()
                     AutoBillPromptNotifier.handlePromptAction(
-                        context, "confirm_draft", draftId, null,
+                        context, AutoBillPromptNotifier.ACTION_CONFIRM_DRAFT, draftId, null,
                         categoryId = if (isTransfer) null else selectedCategoryId,
                         assetId = selectedAssetId,
                         toAssetId = if (isTransfer) selectedToAssetId else null,

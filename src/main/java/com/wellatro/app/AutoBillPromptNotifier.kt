@@ -385,7 +385,7 @@ object AutoBillPromptNotifier {
             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, which gets the new route
             // through onNewIntent instead of a new instance.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("com.wellatro.app.extra.LAUNCH_ROUTE", route)
+            putExtra(ReminderNativeScheduler.EXTRA_LAUNCH_ROUTE, route)
             if (notificationId != null) {
                 // Lets the opened activity clear the notification that launched it.
                 putExtra(EXTRA_NOTIFICATION_ID, notificationId)

@@ -35,7 +35,7 @@ object TallyWidgetStore {
      * Named as a string and resolved against this package at runtime.
      */
     private const val MAIN_ACTIVITY_CLASS = "com.wellatro.app.MainActivity"
-    private const val EXTRA_LAUNCH_ROUTE = "com.wellatro.app.extra.LAUNCH_ROUTE"
+    private const val EXTRA_LAUNCH_ROUTE = ReminderNativeScheduler.EXTRA_LAUNCH_ROUTE
 
     /**
      * Returns false if the launcher cannot pin, the kind is unknown or the request throws. True
