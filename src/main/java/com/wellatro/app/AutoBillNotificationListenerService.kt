@@ -72,8 +72,7 @@ class AutoBillNotificationListenerService : NotificationListenerService() {
             return
         }
         val appContext = applicationContext ?: this
-        val inbox = AutoBillNativeInbox
-        val config = inbox.loadConfig(appContext)
+        val config = AutoBillNativeInbox.loadConfig(appContext)
         if (!config.enableNotificationCapture) {
             return
         }
@@ -81,7 +80,7 @@ class AutoBillNotificationListenerService : NotificationListenerService() {
         // Built-in sources are read only when they are also in the configured monitored set. Other
         // packages depend on the inbox's own check.
         val isMonitoredPackage = isBuiltInSource && packageName in config.monitoredPackages
-        val mayInspectUnlistedPackage = !isBuiltInSource && inbox.canInspectUnlistedPackage(packageName, config)
+        val mayInspectUnlistedPackage = !isBuiltInSource && AutoBillNativeInbox.canInspectUnlistedPackage(packageName, config)
         if (!isMonitoredPackage && !mayInspectUnlistedPackage) {
             return
         }
@@ -89,7 +88,7 @@ class AutoBillNotificationListenerService : NotificationListenerService() {
         if (lines.isEmpty()) {
             return
         }
-        inbox.ingestCaptured(
+        AutoBillNativeInbox.ingestCaptured(
             context = appContext,
             event = CapturedPaymentEvent(
                 packageName = packageName,
