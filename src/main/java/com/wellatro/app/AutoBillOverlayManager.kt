@@ -127,9 +127,9 @@ object AutoBillOverlayManager {
         // used later to drain the queue.
         lastAppContext = context
         if (currentView != null) {
-            val did = request.draftId
-            if (did != null) {
-                for (p in pendingQueue) if (p.draftId == did) return true
+            val draftId = request.draftId
+            if (draftId != null) {
+                for (p in pendingQueue) if (p.draftId == draftId) return true
             }
             if (pendingQueue.size < MAX_PENDING_OVERLAYS) pendingQueue.addLast(request)
             return true
@@ -214,10 +214,10 @@ object AutoBillOverlayManager {
         }
         root.addView(merchantInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        val expenseCategories = config.categories.filter { it.recordType == request.recordType }
+        val matchingCategories = config.categories.filter { it.recordType == request.recordType }
         // When no category matches the record type, every category is offered instead of an empty
         // row.
-        val categoryOptions = expenseCategories.ifEmpty { config.categories }
+        val categoryOptions = matchingCategories.ifEmpty { config.categories }
 
         // Make sure the request's own accounts are selectable even if missing from the config
         var assetOpts: List<PromptOption> = config.assets
