@@ -127,9 +127,9 @@ object AutoBillOverlayManager {
         // used later to drain the queue.
         lastAppContext = context
         if (currentView != null) {
-            val did = request.draftId
-            if (did != null) {
-                for (p in pendingQueue) if (p.draftId == did) return true
+            val draftId = request.draftId
+            if (draftId != null) {
+                for (p in pendingQueue) if (p.draftId == draftId) return true
             }
             if (pendingQueue.size < MAX_PENDING_OVERLAYS) pendingQueue.addLast(request)
             return true
@@ -214,10 +214,10 @@ object AutoBillOverlayManager {
         }
         root.addView(merchantInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        val expenseCategories = config.categories.filter { it.recordType == request.recordType }
+        val matchingCategories = config.categories.filter { it.recordType == request.recordType }
         // When no category matches the record type, every category is offered instead of an empty
         // row.
-        val categoryOptions = expenseCategories.ifEmpty { config.categories }
+        val categoryOptions = matchingCategories.ifEmpty { config.categories }
 
         // Make sure the request's own accounts are selectable even if missing from the config
         var assetOpts: List<PromptOption> = config.assets
@@ -260,7 +260,7 @@ object AutoBillOverlayManager {
                 setPadding(0, dp(context, 13), 0, dp(context, 13))
                 setOnClickListener {
                     dismissAndShowNextOnMain()
-                    AutoBillPromptNotifier.handlePromptAction(context, "ignore_draft", draftId, null)
+                    AutoBillPromptNotifier.handlePromptAction(context, AutoBillPromptNotifier.ACTION_IGNORE_DRAFT, draftId, null)
                 }
             },
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
@@ -282,7 +282,7 @@ object AutoBillOverlayManager {
                     // appears whatever the handler does.
                     dismissAndShowNextOnMain()
                     AutoBillPromptNotifier.handlePromptAction(
-                        context, "confirm_draft", draftId, null,
+                        context, AutoBillPromptNotifier.ACTION_CONFIRM_DRAFT, draftId, null,
                         categoryId = if (isTransfer) null else selectedCategoryId,
                         assetId = selectedAssetId,
                         toAssetId = if (isTransfer) selectedToAssetId else null,
