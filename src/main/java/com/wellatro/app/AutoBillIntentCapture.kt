@@ -8,7 +8,6 @@ import android.os.Parcelable
 import android.webkit.MimeTypeMap
 import java.io.File
 import java.util.Locale
-import unnamed.IntentStreams
 
 /**
  * Normalizes shortcut, share-sheet and ACTION_PROCESS_TEXT intents into
@@ -120,8 +119,8 @@ object AutoBillIntentCapture {
         // first-seen order.
         val result = mutableSetOf<Uri>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            IntentStreams.getStreamUri(intent)?.let(result::add)
-            IntentStreams.getStreamUris(intent)?.let(result::addAll)
+            intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let(result::add)
+            intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let(result::addAll)
         } else {
             (intent.getParcelableExtra<Parcelable?>(Intent.EXTRA_STREAM) as? Uri)?.let(result::add)
             intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
