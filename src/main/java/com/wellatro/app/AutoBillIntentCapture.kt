@@ -29,14 +29,14 @@ object AutoBillIntentCapture {
         return action.equals(Intent.ACTION_SEND) ||
             action.equals(Intent.ACTION_SEND_MULTIPLE) ||
             action.equals(Intent.ACTION_PROCESS_TEXT) ||
-            action.equals("com.wellatro.app.action.SHORTCUT") ||
-            intent.hasExtra("shortcut_action")
+            action.equals(AutomationBridge.ACTION_SHORTCUT) ||
+            intent.hasExtra(AutomationBridge.EXTRA_SHORTCUT_ACTION)
     }
 
     /** Removes the captured extras and resets [intent] to ACTION_MAIN. */
     fun clearHandled(intent: Intent) {
-        intent.removeExtra("shortcut_action")
-        intent.removeExtra("shortcut_source")
+        intent.removeExtra(AutomationBridge.EXTRA_SHORTCUT_ACTION)
+        intent.removeExtra(AutomationBridge.EXTRA_SHORTCUT_SOURCE)
         intent.removeExtra(Intent.EXTRA_STREAM)
         intent.removeExtra(Intent.EXTRA_TEXT)
         intent.removeExtra(Intent.EXTRA_PROCESS_TEXT)
@@ -51,13 +51,13 @@ object AutoBillIntentCapture {
         // When shortcut_action is present, the share and process-text branches never run. An
         // action not in SHORTCUT_ACTIONS makes let return Unit, not null, so no payload results at
         // all.
-        intent.getStringExtra("shortcut_action")?.let { action ->
-            if (action in com.wellatro.app.AutomationBridge.SHORTCUT_ACTIONS) {
+        intent.getStringExtra(AutomationBridge.EXTRA_SHORTCUT_ACTION)?.let { action ->
+            if (action in AutomationBridge.SHORTCUT_ACTIONS) {
                 payloads += payload(
                     kind = "shortcut",
                     shortcutAction = action,
-                    source = intent.getStringExtra("shortcut_source")
-                        ?: "shortcut",
+                    source = intent.getStringExtra(AutomationBridge.EXTRA_SHORTCUT_SOURCE)
+                        ?: AutomationBridge.SOURCE_SHORTCUT,
                     receivedAtMs = now,
                 )
             }
