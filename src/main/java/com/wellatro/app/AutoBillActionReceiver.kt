@@ -8,21 +8,21 @@ class AutoBillActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // getIntExtra cannot tell a missing extra from 0, so a missing notification id stays null
         // instead of becoming 0.
-        val notificationId = if (intent.hasExtra("com.wellatro.app.extra.NOTIFICATION_ID")) {
-            intent.getIntExtra("com.wellatro.app.extra.NOTIFICATION_ID", 0)
+        val notificationId = if (intent.hasExtra(AutoBillPromptNotifier.EXTRA_NOTIFICATION_ID)) {
+            intent.getIntExtra(AutoBillPromptNotifier.EXTRA_NOTIFICATION_ID, 0)
         } else {
             null
         }
         val action =
-            intent.getStringExtra("com.wellatro.app.extra.PROMPT_ACTION")
+            intent.getStringExtra(AutoBillPromptNotifier.EXTRA_PROMPT_ACTION)
         // Dismiss can arrive as the intent action or as the action extra. It is checked before the
         // null-action return so it works without the extra.
-        if (intent.action == "com.wellatro.app.action.DISMISS_CAPTURED_EVENT" ||
-            action == "com.wellatro.app.action.DISMISS_CAPTURED_EVENT"
+        if (intent.action == AutoBillPromptNotifier.ACTION_DISMISS_CAPTURED_EVENT ||
+            action == AutoBillPromptNotifier.ACTION_DISMISS_CAPTURED_EVENT
         ) {
             AutoBillPromptNotifier.handleDismissCapturedEvent(
                 context,
-                intent.getStringExtra("com.wellatro.app.extra.CAPTURE_ID"),
+                intent.getStringExtra(AutoBillPromptNotifier.EXTRA_CAPTURE_ID),
                 notificationId,
             )
             return
@@ -34,13 +34,13 @@ class AutoBillActionReceiver : BroadcastReceiver() {
         AutoBillPromptNotifier.handlePromptAction(
             context = context,
             action = action,
-            draftId = if (intent.hasExtra("com.wellatro.app.extra.DRAFT_ID")) {
+            draftId = if (intent.hasExtra(AutoBillPromptNotifier.EXTRA_DRAFT_ID)) {
                 // A negative draft id is treated the same as a missing one.
-                intent.getIntExtra("com.wellatro.app.extra.DRAFT_ID", -1).takeIf { it >= 0 }
+                intent.getIntExtra(AutoBillPromptNotifier.EXTRA_DRAFT_ID, -1).takeIf { it >= 0 }
             } else {
                 null
             },
-            recordId = intent.getStringExtra("com.wellatro.app.extra.RECORD_ID"),
+            recordId = intent.getStringExtra(AutoBillPromptNotifier.EXTRA_RECORD_ID),
             notificationId = notificationId,
         )
     }
