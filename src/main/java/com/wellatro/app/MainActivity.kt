@@ -111,6 +111,6 @@ class MainActivity : FlutterActivity() {
 
     companion object {
         private const val EXTRA_LAUNCH_ROUTE = ReminderNativeScheduler.EXTRA_LAUNCH_ROUTE
-        private const val EXTRA_NOTIFICATION_ID = "com.wellatro.app.extra.NOTIFICATION_ID"
+        private const val EXTRA_NOTIFICATION_ID = AutoBillPromptNotifier.EXTRA_NOTIFICATION_ID
     }
 }
