@@ -368,7 +368,7 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
                         call.argument<Boolean>("enableNotificationCapture") != false,
                     accessibilityCaptureEnabled =
                         call.argument<Boolean>("enableAccessibilityCapture") != false,
-                    promptMode = call.argument<String>("promptMode") ?: "notification",
+                    promptMode = call.argument<String>("promptMode") ?: AutoBillNativeInbox.PROMPT_MODE_NOTIFICATION,
                     categories = categories,
                     assets = assets,
                     strictness = call.argument<String>("captureStrictness") ?: "strict",
@@ -579,7 +579,7 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
     private fun showAutoBillPrompt(call: MethodCall, result: MethodChannel.Result) {
         val request = AutoBillPromptRequest.fromCall(call)
         // Silent mode reports success without showing anything.
-        if (request.promptMode == "silent") {
+        if (request.promptMode == AutoBillNativeInbox.PROMPT_MODE_SILENT) {
             result.success(true)
             return
         }
@@ -587,7 +587,7 @@ class AutomationBridge(context: Context, private val activity: Activity? = conte
         // check fails or show returns false, a notification is posted instead.
         if (
             request.isDraft &&
-            request.promptMode == "overlay" &&
+            request.promptMode == AutoBillNativeInbox.PROMPT_MODE_OVERLAY &&
             Settings.canDrawOverlays(appContext) &&
             AutoBillOverlayManager.show(appContext, request)
         ) {
