@@ -22,7 +22,7 @@ data class AutoBillPromptRequest(
      * True only for the exact string "draft". fromCall defaults a missing promptKind to "draft",
      * so an absent kind still counts as a draft.
      */
-    val isDraft: Boolean get() = promptKind == "draft"
+    val isDraft: Boolean get() = promptKind == AutoBillPromptNotifier.KIND_DRAFT
 
     companion object {
         /**
@@ -31,8 +31,8 @@ data class AutoBillPromptRequest(
          */
         fun fromCall(call: MethodCall): AutoBillPromptRequest {
             return AutoBillPromptRequest(
-                promptKind = call.argument<String>("promptKind") ?: "draft",
-                promptMode = call.argument<String>("promptMode") ?: "notification",
+                promptKind = call.argument<String>("promptKind") ?: AutoBillPromptNotifier.KIND_DRAFT,
+                promptMode = call.argument<String>("promptMode") ?: AutoBillNativeInbox.PROMPT_MODE_NOTIFICATION,
                 draftId = call.argument<Number>("draftId")?.toInt(),
                 recordId = call.argument<String>("recordId"),
                 recordType = call.argument<Number>("recordType")?.toInt() ?: 0,
