@@ -8,7 +8,6 @@ import android.os.Parcelable
 import android.webkit.MimeTypeMap
 import java.io.File
 import java.util.Locale
-import unnamed.IntentStreams
 
 /**
  * Normalizes shortcut, share-sheet and ACTION_PROCESS_TEXT intents into
@@ -30,14 +29,14 @@ object AutoBillIntentCapture {
         return action.equals(Intent.ACTION_SEND) ||
             action.equals(Intent.ACTION_SEND_MULTIPLE) ||
             action.equals(Intent.ACTION_PROCESS_TEXT) ||
-            action.equals("com.wellatro.app.action.SHORTCUT") ||
-            intent.hasExtra("shortcut_action")
+            action.equals(AutomationBridge.ACTION_SHORTCUT) ||
+            intent.hasExtra(AutomationBridge.EXTRA_SHORTCUT_ACTION)
     }
 
     /** Removes the captured extras and resets [intent] to ACTION_MAIN. */
     fun clearHandled(intent: Intent) {
-        intent.removeExtra("shortcut_action")
-        intent.removeExtra("shortcut_source")
+        intent.removeExtra(AutomationBridge.EXTRA_SHORTCUT_ACTION)
+        intent.removeExtra(AutomationBridge.EXTRA_SHORTCUT_SOURCE)
         intent.removeExtra(Intent.EXTRA_STREAM)
         intent.removeExtra(Intent.EXTRA_TEXT)
         intent.removeExtra(Intent.EXTRA_PROCESS_TEXT)
@@ -52,13 +51,13 @@ object AutoBillIntentCapture {
         // When shortcut_action is present, the share and process-text branches never run. An
         // action not in SHORTCUT_ACTIONS makes let return Unit, not null, so no payload results at
         // all.
-        intent.getStringExtra("shortcut_action")?.let { action ->
-            if (action in com.wellatro.app.AutomationBridge.SHORTCUT_ACTIONS) {
+        intent.getStringExtra(AutomationBridge.EXTRA_SHORTCUT_ACTION)?.let { action ->
+            if (action in AutomationBridge.SHORTCUT_ACTIONS) {
                 payloads += payload(
                     kind = "shortcut",
                     shortcutAction = action,
-                    source = intent.getStringExtra("shortcut_source")
-                        ?: "shortcut",
+                    source = intent.getStringExtra(AutomationBridge.EXTRA_SHORTCUT_SOURCE)
+                        ?: AutomationBridge.SOURCE_SHORTCUT,
                     receivedAtMs = now,
                 )
             }
@@ -120,8 +119,8 @@ object AutoBillIntentCapture {
         // first-seen order.
         val result = mutableSetOf<Uri>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            IntentStreams.getStreamUri(intent)?.let(result::add)
-            IntentStreams.getStreamUris(intent)?.let(result::addAll)
+            intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let(result::add)
+            intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let(result::addAll)
         } else {
             (intent.getParcelableExtra<Parcelable?>(Intent.EXTRA_STREAM) as? Uri)?.let(result::add)
             intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
