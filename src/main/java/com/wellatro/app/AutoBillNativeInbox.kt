@@ -1683,7 +1683,7 @@ object AutoBillNativeInbox {
 
     internal fun checkDuplicateOrSupersede(
         event: CapturedPaymentEvent,
-        bodyText: String,
+        strictness: String,
         hit: CustomRegexNativeHit?,
     ): DedupDecision {
         val capturedAtMs = event.capturedAtMs
@@ -1699,7 +1699,7 @@ object AutoBillNativeInbox {
         } else {
             extractNativePreview(event)
         }
-        val amounts = extractStructuredAmounts(event.rawText, bodyText, event.packageName, hit)
+        val amounts = extractStructuredAmounts(event.rawText, strictness, event.packageName, hit)
         val accountHint = hit?.accountHint ?: extractAccount1Preview(stripTrailingLoyaltyTail(normalizedRaw))
         // Whitespace-free raw text identifies an exact repeat of the same message.
         val textKey = event.rawText.filterNot { it.isWhitespace() }
@@ -3032,9 +3032,9 @@ object AutoBillNativeInbox {
     internal fun matchesCustomRegexOnly(
         rawText: String,
         excludedKeywords: List<String>,
-        channel: String?,
+        packageName: String?,
         customRegexRules: List<NativeCustomRegexRule>,
-        packageName: String,
+        strictness: String,
     ): Boolean {
         if (customRegexRules.isEmpty()) return false
         // CRLF is normalized before trimming, so the line splitting below sees only '\n'.
@@ -3053,8 +3053,8 @@ object AutoBillNativeInbox {
         val lines = body.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
         // The noise gates run before any custom pattern is tried. Patterns receive both the full
         // text and the body with the loyalty tail stripped.
-        return passesPreCustomAntiNoiseGates(body, lines, packageName) &&
-            matchCustomRegexRules(text, channel, customRegexRules, packageName, body) != null
+        return passesPreCustomAntiNoiseGates(body, lines, strictness) &&
+            matchCustomRegexRules(text, packageName, customRegexRules, strictness, body) != null
     }
 
     internal fun normalizeCustomRegexRules(rules: List<Map<*, *>>): List<NativeCustomRegexRule> {
