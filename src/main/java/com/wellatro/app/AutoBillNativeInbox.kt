@@ -1406,15 +1406,15 @@ object AutoBillNativeInbox {
         for (raw in keywords) {
             var keyword = raw?.trim().orEmpty()
             if (keyword.isEmpty()) continue
-            if (keyword.codePointCount(0, keyword.length) > 40) {
+            if (keyword.codePointCount(0, keyword.length) > MAX_EXCLUDED_KEYWORD_LEN) {
                 // The cut uses a code-point offset so a surrogate pair is never split.
-                keyword = keyword.substring(0, keyword.offsetByCodePoints(0, 40)).trim()
+                keyword = keyword.substring(0, keyword.offsetByCodePoints(0, MAX_EXCLUDED_KEYWORD_LEN)).trim()
                 if (keyword.isEmpty()) continue
             }
             // The first spelling of a case-insensitive duplicate is the one kept.
             if (!seen.add(keyword.lowercase(Locale.ROOT))) continue
             result.add(keyword)
-            if (result.size >= 50) break
+            if (result.size >= MAX_EXCLUDED_KEYWORDS) break
         }
         return result
     }
@@ -1550,7 +1550,7 @@ object AutoBillNativeInbox {
     }
 
     private fun prefs(context: Context): SharedPreferences =
-        (context.applicationContext ?: context).getSharedPreferences("wellatro_automation_inbox", Context.MODE_PRIVATE)
+        (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     // Tries the named group, then the numbered one; falls back to group 1 only when the
     // pattern has no group with that name and no index was given.
@@ -1623,8 +1623,8 @@ object AutoBillNativeInbox {
         // A string's code-point count is never larger than its UTF-16 length, so the count is only
         // computed when the length exceeds 2000. Cutting by code point never splits a surrogate
         // pair.
-        if (s.length > 2000 && s.codePointCount(0, s.length) > 2000) {
-            s = s.substring(0, s.offsetByCodePoints(0, 2000))
+        if (s.length > MAX_CUSTOM_REGEX_INPUT_LEN && s.codePointCount(0, s.length) > MAX_CUSTOM_REGEX_INPUT_LEN) {
+            s = s.substring(0, s.offsetByCodePoints(0, MAX_CUSTOM_REGEX_INPUT_LEN))
         }
         if (s.none { it in '\uff10'..'\uff19' }) return s
         val builder = StringBuilder(s.length)
@@ -2235,7 +2235,7 @@ object AutoBillNativeInbox {
                 liveCaptureHandled = dispatcher(
                     appContext,
                     event,
-                    1200L,
+                    LIVE_CAPTURE_ACK_TIMEOUT_MS,
                 )
             } catch (e: Throwable) {
             }
@@ -2258,7 +2258,7 @@ object AutoBillNativeInbox {
     internal fun isSafeCustomRegexPattern(pattern: String): Boolean {
         // Empty patterns and patterns over 500 chars are rejected before any scanning, so the rest
         // of the scan runs over at most 500 chars.
-        if (pattern.isEmpty() || pattern.length > 500) return false
+        if (pattern.isEmpty() || pattern.length > MAX_CUSTOM_REGEX_PATTERN_LEN) return false
 
         val groupStack = ArrayList<RegexGroupFrame>()
         val prevWasQuantifiable = Ref.BooleanRef()
@@ -3114,7 +3114,7 @@ object AutoBillNativeInbox {
                 ),
             )
             // At most 50 rules are kept, and the remaining input is ignored.
-            if (normalized.size >= 50) return normalized
+            if (normalized.size >= MAX_CUSTOM_REGEX_RULES) return normalized
         }
         return normalized
     }
@@ -3301,7 +3301,7 @@ object AutoBillNativeInbox {
 
                     // The window is symmetric and strict. Samples 14,999 ms apart on either side
                     // of the target qualify, and samples 15,000 ms apart do not.
-                    if (timeDiff < 15_000L) {
+                    if (timeDiff < DEDUP_WINDOW_MS) {
                         val currentRawText = item.optString("rawText", "")
                         val currentPackageName = item.optString("packageName", "")
 
