@@ -1248,7 +1248,7 @@ object AutoBillNativeInbox {
     val id = captureId.trim()
     // A blank id never matches. A missing preference also gives false.
     if (id.isEmpty()) return false
-    val raw = prefs(context).getString("captured_events_json", null) ?: return false
+    val raw = prefs(context).getString(KEY_EVENTS, null) ?: return false
     val array = parseArray(raw)
     for (index in 0 until array.length()) {
       // Entries that are not objects or lack captureId are skipped. The comparison uses the
@@ -2689,15 +2689,15 @@ object AutoBillNativeInbox {
 
   fun loadConfig(context: Context): AutoBillNativeConfig = synchronized(lock) {
     val prefs = prefs(context)
-    val enableNotification = prefs.getBoolean("enable_notification_capture", true)
-    val enableAccessibility = prefs.getBoolean("enable_accessibility_capture", true)
-    val promptMode = prefs.getString("prompt_mode", "notification") ?: "notification"
-    val strictnessRaw = prefs.getString("capture_strictness", STRICTNESS_STRICT)
-    val excludedRaw = prefs.getString("excluded_keywords_json", null)
-    val monitoredRaw = prefs.getString("monitored_packages_json", null)
-    val customRegexRaw = prefs.getString("custom_regex_rules_json", null)
-    val categoriesRaw = prefs.getString("categories_json", null)
-    val assetsRaw = prefs.getString("assets_json", null)
+    val enableNotification = prefs.getBoolean(KEY_ENABLE_NOTIFICATION, true)
+    val enableAccessibility = prefs.getBoolean(KEY_ENABLE_ACCESSIBILITY, true)
+    val promptMode = prefs.getString(KEY_PROMPT_MODE, "notification") ?: "notification"
+    val strictnessRaw = prefs.getString(KEY_CAPTURE_STRICTNESS, STRICTNESS_STRICT)
+    val excludedRaw = prefs.getString(KEY_EXCLUDED_KEYWORDS, null)
+    val monitoredRaw = prefs.getString(KEY_MONITORED_PACKAGES, null)
+    val customRegexRaw = prefs.getString(KEY_CUSTOM_REGEX_RULES, null)
+    val categoriesRaw = prefs.getString(KEY_CATEGORIES, null)
+    val assetsRaw = prefs.getString(KEY_ASSETS, null)
     val cached = cachedConfigSnapshot
     if (
       cached != null &&
@@ -3134,7 +3134,7 @@ object AutoBillNativeInbox {
         synchronized(lock) {
             inFlightCaptures.remove(id)
             val prefs = prefs(appContext)
-            val existing = prefs.getString("captured_events_json", null)
+            val existing = prefs.getString(KEY_EVENTS, null)
             // A blank stored value is treated the same as no queue.
             val hadRecord = if (existing == null || existing.isBlank()) {
                 false
@@ -3153,9 +3153,9 @@ object AutoBillNativeInbox {
                 if (removed) {
                     if (retained.length() == 0) {
                         // An emptied queue removes the key instead of storing "[]".
-                        prefs.edit().remove("captured_events_json").commit()
+                        prefs.edit().remove(KEY_EVENTS).commit()
                     } else {
-                        prefs.edit().putString("captured_events_json", retained.toString()).commit()
+                        prefs.edit().putString(KEY_EVENTS, retained.toString()).commit()
                     }
                 }
                 removed
@@ -3200,7 +3200,7 @@ object AutoBillNativeInbox {
         }
         synchronized(lock) {
             val prefs = prefs(context)
-            val events = parseArray(prefs.getString("captured_events_json", null))
+            val events = parseArray(prefs.getString(KEY_EVENTS, null))
             val nextEvents = JSONArray()
             val targetId = event.captureId.trim()
             var replaced = false
@@ -3231,7 +3231,7 @@ object AutoBillNativeInbox {
                 nextEvents
             }
             // commit() writes synchronously, so the queue is on disk before the lock is released.
-            prefs.edit().putString("captured_events_json", trimmedEvents.toString()).commit()
+            prefs.edit().putString(KEY_EVENTS, trimmedEvents.toString()).commit()
         }
     }
 
@@ -3245,7 +3245,7 @@ object AutoBillNativeInbox {
         return synchronized(lock) {
             val prefs = prefs(context)
             // A missing key means nothing to delete, and nothing is written.
-            val existing = prefs.getString("captured_events_json", null) ?: return false
+            val existing = prefs.getString(KEY_EVENTS, null) ?: return false
             val current = parseArray(existing)
 
             var targetPackageName = ""
@@ -3356,9 +3356,9 @@ object AutoBillNativeInbox {
 
             if (didDelete) {
                 if (nextEvents.length() == 0) {
-                    prefs.edit().remove("captured_events_json").commit()
+                    prefs.edit().remove(KEY_EVENTS).commit()
                 } else {
-                    prefs.edit().putString("captured_events_json", nextEvents.toString()).commit()
+                    prefs.edit().putString(KEY_EVENTS, nextEvents.toString()).commit()
                 }
             }
             didDelete
@@ -3405,19 +3405,19 @@ object AutoBillNativeInbox {
         synchronized(lock) {
             val prefs = prefs(context)
             prefs.edit()
-                .putBoolean("enable_notification_capture", notificationCaptureEnabled)
-                .putBoolean("enable_accessibility_capture", accessibilityCaptureEnabled)
-                .putString("prompt_mode", normalizedPromptMode)
-                .putString("capture_strictness", normalizedStrictness)
-                .putString("excluded_keywords_json", excludedKeywordsJson)
-                .putString("custom_regex_rules_json", customRegexRulesJson)
-                .putString("categories_json", categoriesJson)
-                .putString("assets_json", assetsJson)
+                .putBoolean(KEY_ENABLE_NOTIFICATION, notificationCaptureEnabled)
+                .putBoolean(KEY_ENABLE_ACCESSIBILITY, accessibilityCaptureEnabled)
+                .putString(KEY_PROMPT_MODE, normalizedPromptMode)
+                .putString(KEY_CAPTURE_STRICTNESS, normalizedStrictness)
+                .putString(KEY_EXCLUDED_KEYWORDS, excludedKeywordsJson)
+                .putString(KEY_CUSTOM_REGEX_RULES, customRegexRulesJson)
+                .putString(KEY_CATEGORIES, categoriesJson)
+                .putString(KEY_ASSETS, assetsJson)
                 .apply {
                     if (monitoredPackagesJson != null) {
-                        putString("monitored_packages_json", monitoredPackagesJson)
+                        putString(KEY_MONITORED_PACKAGES, monitoredPackagesJson)
                     } else {
-                        remove("monitored_packages_json")
+                        remove(KEY_MONITORED_PACKAGES)
                     }
                 }
                 .commit()
