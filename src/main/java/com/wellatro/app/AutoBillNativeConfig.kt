@@ -10,7 +10,7 @@ data class AutoBillNativeConfig(
     val promptMode: String,
     val categories: List<PromptOption>,
     val assets: List<PromptOption>,
-    val captureStrictness: String = "strict",
+    val captureStrictness: String = AutoBillNativeInbox.STRICTNESS_STRICT,
     val excludedKeywords: List<String> = emptyList(),
     val monitoredPackages: Set<String> = AutoBillNativeInbox.DEFAULT_MONITORED_PACKAGES,
     val customRegexRules: List<NativeCustomRegexRule> = emptyList(),

@@ -645,7 +645,7 @@ object AutoBillNativeInbox {
      * either the old value or the new one.
      */
     @Volatile
-    private var lastKnownStrictness: String = "strict"
+    private var lastKnownStrictness: String = STRICTNESS_STRICT
 
     @Volatile
     private var lastKnownCustomRegexRules: List<NativeCustomRegexRule> = emptyList()
@@ -1035,8 +1035,8 @@ object AutoBillNativeInbox {
     // "strict" needs voucher context, "balanced" also accepts payment context, and any other
     // value, including unknown ones, always scans.
     val scanLooseAmounts = when (strictness) {
-      "strict" -> voucherContext
-      "balanced" -> voucherContext || BALANCED_PAYMENT_CONTEXT_REGEX.containsMatchIn(text)
+      STRICTNESS_STRICT -> voucherContext
+      STRICTNESS_BALANCED -> voucherContext || BALANCED_PAYMENT_CONTEXT_REGEX.containsMatchIn(text)
       else -> true
     }
     if (scanLooseAmounts) {
@@ -1061,14 +1061,14 @@ object AutoBillNativeInbox {
         if (amount != null) return ExtractedAmount(amount, sign == "-", sign == "+")
       }
       // Amounts before the yuan unit are ignored in strict mode and carry no sign.
-      if (strictness != "strict") {
+      if (strictness != STRICTNESS_STRICT) {
         val yuanMatch = AMOUNT_BEFORE_YUAN.find(scrubbed)
         if (yuanMatch != null) {
           val amount = parsePositiveDecimalFormatted(yuanMatch.groupValues.getOrNull(1))
           if (amount != null) return ExtractedAmount(amount, false, false)
         }
       }
-      val relaxed = strictness == "relaxed"
+      val relaxed = strictness == STRICTNESS_RELAXED
       val lineRegex = if (relaxed) RELAXED_STANDALONE_LINE_REGEX else STRICT_STANDALONE_LINE_REGEX
       // The first line, top to bottom, that matches and parses supplies the amount.
       for (line in scrubbed.split('\n')) {
@@ -1098,7 +1098,7 @@ object AutoBillNativeInbox {
     }
     // This fallback reads the original text with only balance figures removed, so amounts dropped
     // by the interference or coupon scrubbing can still be found here.
-    if (strictness == "relaxed") {
+    if (strictness == STRICTNESS_RELAXED) {
       val balanceScrubbed = SCRUB_BALANCE_ONLY_REGEX.replace(text, " ")
       val symbolMatch = AMOUNT_AFTER_SYMBOL.find(balanceScrubbed)
       if (symbolMatch != null) {
@@ -1445,9 +1445,9 @@ object AutoBillNativeInbox {
 
     private fun normalizeStrictness(value: String?): String =
         when (value?.trim()?.lowercase(Locale.ROOT)) {
-            "balanced" -> "balanced"
-            "relaxed" -> "relaxed"
-            else -> "strict"
+            STRICTNESS_BALANCED -> STRICTNESS_BALANCED
+            STRICTNESS_RELAXED -> STRICTNESS_RELAXED
+            else -> STRICTNESS_STRICT
         }
 
     private fun optGroupIdx(value: Any?): Int? {
@@ -1528,7 +1528,7 @@ object AutoBillNativeInbox {
 
     private fun passesPreCustomAntiNoiseGates(text: String, titles: List<String>, strictness: String?): Boolean {
         // Relaxed skips every gate below. Balanced is gated the same as strict here.
-        if (normalizeStrictness(strictness) == "relaxed") return true
+        if (normalizeStrictness(strictness) == STRICTNESS_RELAXED) return true
         // With no title there is nothing to check against NON_LEDGER_TITLE_REGEX, so the text is
         // rejected.
         if (titles.isEmpty()) return false
@@ -1734,7 +1734,7 @@ object AutoBillNativeInbox {
                 if (samePackage) {
                     // An accessibility capture never creates a second entry for a payment that is
                     // already matched. It either enriches the in-flight capture or is skipped.
-                    if (event.channel == "accessibility") {
+                    if (event.channel == CHANNEL_ACCESSIBILITY) {
                         if (bringsSamePackageEnrichment(fingerprint, amounts, preview.merchant, accountHint, normalizedRaw)) {
                             mergeFingerprintCluesInPlace(
                                 fingerprint, amounts, preview.merchant, accountHint, normalizedRaw, textKey, capturedAtMs,
@@ -1745,7 +1745,7 @@ object AutoBillNativeInbox {
                         fingerprint.seenAtMs = capturedAtMs
                         return DedupDecision(dropEvent = true)
                     }
-                    if (fingerprint.channel != event.channel && event.channel == "notification") {
+                    if (fingerprint.channel != event.channel && event.channel == CHANNEL_NOTIFICATION) {
                         // The notification carries less detail than what was already captured.
                         val notificationLosesDetail =
                             fingerprint.discountAmount != null && amounts.discountFormatted == null ||
@@ -1767,7 +1767,7 @@ object AutoBillNativeInbox {
                         val previousCaptureId = fingerprint.captureId
                         // The notification becomes the fingerprint's capture. The caller receives
                         // the replaced ID through cancelCaptureId.
-                        fingerprint.channel = "notification"
+                        fingerprint.channel = CHANNEL_NOTIFICATION
                         fingerprint.captureId = event.captureId
                         return DedupDecision(
                             cancelCaptureId = previousCaptureId,
@@ -1970,7 +1970,7 @@ object AutoBillNativeInbox {
         if (amount == null) {
             // The relaxed retry runs only when the strict pass found nothing, so a strict hit is
             // never replaced.
-            amount = extractPrimaryAmount(cleaned, lines, strictness = "relaxed")
+            amount = extractPrimaryAmount(cleaned, lines, strictness = STRICTNESS_RELAXED)
         }
         // The income flag is only computed when an amount was found, and it uses that amount's
         // explicit sign.
@@ -2028,7 +2028,7 @@ object AutoBillNativeInbox {
         // Generic extraction path
         val primary = if (strippedLines.isNotEmpty()) {
             extractPrimaryAmount(strippedCleaned, strippedLines, strictness = strictness)
-                ?: extractPrimaryAmount(strippedCleaned, strippedLines, strictness = "relaxed")
+                ?: extractPrimaryAmount(strippedCleaned, strippedLines, strictness = STRICTNESS_RELAXED)
         } else null
         val discountFormatted = extractDiscountFormatted(strippedCleaned)
         var paidAmountFormatted: String? = primary?.formatted
@@ -2157,8 +2157,8 @@ object AutoBillNativeInbox {
         // Notification / accessibility have their own toggles; other channels
         // bypass both.
         val channelEnabled = when (event.channel) {
-            "notification" -> config.enableNotificationCapture
-            "accessibility" -> config.enableAccessibilityCapture
+            CHANNEL_NOTIFICATION -> config.enableNotificationCapture
+            CHANNEL_ACCESSIBILITY -> config.enableAccessibilityCapture
             else -> true
         }
         // A disabled channel is rejected before any package or text check runs.
@@ -2242,7 +2242,7 @@ object AutoBillNativeInbox {
             if (!liveCaptureHandled) {
                 onLiveCaptureRejectedOrTimedOut(appContext, event)
             }
-        } else if (!duplicate.suppressNotification && config.promptMode != "silent") {
+        } else if (!duplicate.suppressNotification && config.promptMode != PROMPT_MODE_SILENT) {
             // 主界面不在前台或无分发器时，走通知栏兜底。
             AutoBillPromptNotifier.postCaptureFallback(appContext, event)
         }
@@ -2691,7 +2691,7 @@ object AutoBillNativeInbox {
     val prefs = prefs(context)
     val enableNotification = prefs.getBoolean(KEY_ENABLE_NOTIFICATION, true)
     val enableAccessibility = prefs.getBoolean(KEY_ENABLE_ACCESSIBILITY, true)
-    val promptMode = prefs.getString(KEY_PROMPT_MODE, "notification") ?: "notification"
+    val promptMode = prefs.getString(KEY_PROMPT_MODE, PROMPT_MODE_NOTIFICATION) ?: PROMPT_MODE_NOTIFICATION
     val strictnessRaw = prefs.getString(KEY_CAPTURE_STRICTNESS, STRICTNESS_STRICT)
     val excludedRaw = prefs.getString(KEY_EXCLUDED_KEYWORDS, null)
     val monitoredRaw = prefs.getString(KEY_MONITORED_PACKAGES, null)
@@ -2816,7 +2816,7 @@ object AutoBillNativeInbox {
     if (words.isEmpty()) return false
 
     val resolvedStrictness = normalizeStrictness(strictnessRaw)
-    if (resolvedStrictness != "relaxed") {
+    if (resolvedStrictness != STRICTNESS_RELAXED) {
         val isNonLedgerPrefix = words.first().let { NON_LEDGER_TITLE_REGEX.containsMatchIn(it) }
         if (isNonLedgerPrefix) return false
         if (UNPAID_OR_FAILED_REGEX.containsMatchIn(cleaned)) return false
@@ -2871,7 +2871,7 @@ object AutoBillNativeInbox {
     val resolvedStrictness = normalizeStrictness(strictnessRaw)
     val trimmed = strippedText ?: stripTrailingLoyaltyTail(text)
     val wechatNoStrictCustomGuard =
-      resolvedStrictness != "relaxed" &&
+      resolvedStrictness != STRICTNESS_RELAXED &&
         (srcPkg == "com.tencent.mm" || srcPkg.isEmpty()) &&
         !WECHAT_OFFICIAL_CHANNEL_REGEX.containsMatchIn(trimmed)
 
@@ -3184,7 +3184,7 @@ object AutoBillNativeInbox {
             // has set suppressFallback.
             stillPersisted = !state.suppressFallback && isEventPersistedLocked(appContext, id)
         }
-        if (stillPersisted && loadConfig(appContext).promptMode != "silent") {
+        if (stillPersisted && loadConfig(appContext).promptMode != PROMPT_MODE_SILENT) {
             AutoBillPromptNotifier.postCaptureFallback(appContext, event)
         }
     }
@@ -3379,8 +3379,8 @@ object AutoBillNativeInbox {
     ) {
         // Any value other than "overlay" or "silent" is stored as "notification".
         val normalizedPromptMode = when (promptMode) {
-            "overlay", "silent" -> promptMode
-            else -> "notification"
+            PROMPT_MODE_OVERLAY, PROMPT_MODE_SILENT -> promptMode
+            else -> PROMPT_MODE_NOTIFICATION
         }
 
         val normalizedStrictness = normalizeStrictness(strictness)
