@@ -18,7 +18,6 @@ import org.json.JSONObject
  * Native capture inbox for automatic bookkeeping: persists captured payment events,
  * prompt actions and shared payloads, and de-duplicates events that describe the same payment.
  */
-@Suppress("UNCHECKED_CAST")
 object AutoBillNativeInbox {
 
     class InFlightCaptureState(var suppressFallback: Boolean)
@@ -3136,7 +3135,7 @@ object AutoBillNativeInbox {
             val prefs = prefs(appContext)
             val existing = prefs.getString(KEY_EVENTS, null)
             // A blank stored value is treated the same as no queue.
-            val hadRecord = if (existing == null || existing.isBlank()) {
+            persisted = if (existing == null || existing.isBlank()) {
                 false
             } else {
                 val current = parseArray(existing)
@@ -3160,7 +3159,6 @@ object AutoBillNativeInbox {
                 }
                 removed
             }
-            persisted = hadRecord
         }
         // The notification is cancelled even when no persisted record was found.
         AutoBillPromptNotifier.cancelCaptureNotification(appContext, id)
