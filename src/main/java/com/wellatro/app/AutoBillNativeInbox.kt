@@ -1211,19 +1211,19 @@ object AutoBillNativeInbox {
   }
 
   private fun resetUnboundedChainIfPreviousAtomUnquantified(
-    chainActive: Ref.BooleanRef,
-    atomQuantified: Ref.BooleanRef,
-    atomPending: Ref.BooleanRef,
+    prevWasQuantifiable: Ref.BooleanRef,
+    prevWasGroupEnd: Ref.BooleanRef,
+    closedGroupEndsUnquantified: Ref.BooleanRef,
     chainToken: Ref.ObjectRef<String>,
     chainLength: Ref.IntRef,
   ) {
-    // A chain survives only when the previous atom carried a quantifier that is no longer pending.
-    // The pending flag is always cleared.
-    if (chainActive.element && (!atomQuantified.element || atomPending.element)) {
+    // The chain is cut when the previous token is an atom left without a quantifier, or a group
+    // whose own last token was. The group flag is always cleared.
+    if (prevWasQuantifiable.element && (!prevWasGroupEnd.element || closedGroupEndsUnquantified.element)) {
       chainToken.element = ""
       chainLength.element = 0
     }
-    atomPending.element = false
+    closedGroupEndsUnquantified.element = false
   }
 
   /**
@@ -2264,7 +2264,7 @@ object AutoBillNativeInbox {
         val prevWasGroupEnd = Ref.BooleanRef()
         val prevQuantifiedAtom = Ref.ObjectRef<String>().apply { element = "" }
         val prevQuantifiedAtomCount = Ref.IntRef()
-        val quantifiedAtomNeedsCaptureFastPath = Ref.BooleanRef()
+        val closedGroupEndsUnquantified = Ref.BooleanRef()
         // Key of the atom just read: "lit:<char>", "\\s", "\\<class>", "cls:<text>", "." or "grp".
         var currentAtomKey = ""
         var captureGroupCount = 0
@@ -2293,7 +2293,7 @@ object AutoBillNativeInbox {
                     ) return false
                     if (next == 'x') {
                         if (i + 3 >= pattern.length || !isAsciiHexChar(pattern[i + 2]) || !isAsciiHexChar(pattern[i + 3])) return false
-                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                         val literal = pattern.substring(i + 2, i + 4).toInt(16).toChar()
                         val isSpace = isRegexSpaceChar(literal)
                         recordBranchStart(groupStack, literal.toString())
@@ -2307,7 +2307,7 @@ object AutoBillNativeInbox {
                     }
                     if (next == 'u') {
                         if (i + 5 >= pattern.length || !isAsciiHexChar(pattern[i + 2]) || !isAsciiHexChar(pattern[i + 3]) || !isAsciiHexChar(pattern[i + 4]) || !isAsciiHexChar(pattern[i + 5])) return false
-                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                         val literal = pattern.substring(i + 2, i + 6).toInt(16).toChar()
                         val isSpace = isRegexSpaceChar(literal)
                         recordBranchStart(groupStack, literal.toString())
@@ -2322,7 +2322,7 @@ object AutoBillNativeInbox {
                     // Word boundaries are zero width, so they are not quantifiable and "\b*" is
                     // rejected.
                     if (next == 'B' || next == 'b') {
-                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                         prevWasQuantifiable.element = false
                         prevWasGroupEnd.element = false
                         previousAtomIsBroad = false
@@ -2332,7 +2332,7 @@ object AutoBillNativeInbox {
                     // Any other letter escape, such as \p or \Q, is rejected. Non-letter escapes
                     // such as \. are kept as literals.
                     if ((isAsciiLetterChar(next)) && !"dDwWsSnrtf".contains(next)) return false
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     val isEscapeClass = "dDwWsS".contains(next)
                     val resolved = when (next) {
                         'n' -> '\n'
@@ -2360,7 +2360,7 @@ object AutoBillNativeInbox {
                     i += 2
                 }
                 '[' -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     var j = i + 1
                     var negated = false
                     if (j < pattern.length && pattern[j] == '^') {
@@ -2438,7 +2438,7 @@ object AutoBillNativeInbox {
                     continue
                 }
                 '(' -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     var capturing = true
                     var isLookbehind = false
                     var j = i + 1
@@ -2509,7 +2509,7 @@ object AutoBillNativeInbox {
                     }
                     // Is true only if the token before ')' was quantifiable; when that token was
                     // itself a group end, the inner group's value is carried through.
-                    quantifiedAtomNeedsCaptureFastPath.element = prevWasQuantifiable.element && (!prevWasGroupEnd.element || quantifiedAtomNeedsCaptureFastPath.element)
+                    closedGroupEndsUnquantified.element = prevWasQuantifiable.element && (!prevWasGroupEnd.element || closedGroupEndsUnquantified.element)
                     prevWasQuantifiable.element = true
                     lastGroupHasInnerQuantifier = frame.hasInnerQuantifier
                     lastGroupHasAmbiguousBranchOverlap = frame.hasAmbiguousBranchOverlap
@@ -2520,7 +2520,7 @@ object AutoBillNativeInbox {
                 }
                 '^', '$' -> {
                     // Anchors are not quantifiable, so "^*" is rejected.
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     prevWasQuantifiable.element = false
                     prevWasGroupEnd.element = false
                     previousAtomIsBroad = false
@@ -2528,7 +2528,7 @@ object AutoBillNativeInbox {
                     continue
                 }
                 '.' -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     recordBranchStart(groupStack, "*")
                     prevWasQuantifiable.element = true
                     prevWasGroupEnd.element = false
@@ -2550,7 +2550,7 @@ object AutoBillNativeInbox {
                     // Chains and pending broad runs never carry across '|'.
                     prevQuantifiedAtom.element = ""
                     prevQuantifiedAtomCount.element = 0
-                    quantifiedAtomNeedsCaptureFastPath.element = false
+                    closedGroupEndsUnquantified.element = false
                     prevWasQuantifiable.element = false
                     prevWasGroupEnd.element = false
                     previousAtomIsBroad = false
@@ -2663,14 +2663,14 @@ object AutoBillNativeInbox {
                     }
                     // After a quantifier nothing is quantifiable, so stacked forms like "a*{2}"
                     // are rejected.
-                    quantifiedAtomNeedsCaptureFastPath.element = false
+                    closedGroupEndsUnquantified.element = false
                     prevWasQuantifiable.element = false
                     prevWasGroupEnd.element = false
                     previousAtomIsBroad = false
                     continue
                 }
                 else -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     recordBranchStart(groupStack, ch.toString())
                     currentAtomKey = if (isRegexSpaceChar(ch)) "\\s" else "lit:$ch"
                     prevWasQuantifiable.element = true
