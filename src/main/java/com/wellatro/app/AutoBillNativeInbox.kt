@@ -2864,9 +2864,9 @@ object AutoBillNativeInbox {
     val hay = truncateForCustomRegex(text)
     val srcPkg = sourcePkgRaw?.trim().orEmpty()
     val appName = friendlyAppName(srcPkg, hay)
-    val firstMatcherPreviewTokens = hay.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
-    if (firstMatcherPreviewTokens.isEmpty()) return null
-    val titleToken = firstMatcherPreviewTokens.first()
+    val hayLines = hay.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
+    if (hayLines.isEmpty()) return null
+    val titleToken = hayLines.first()
     val resolvedStrictness = normalizeStrictness(strictnessRaw)
     val trimmed = strippedText ?: stripTrailingLoyaltyTail(text)
     val wechatNoStrictCustomGuard =
@@ -3000,7 +3000,7 @@ object AutoBillNativeInbox {
           val merchantRaw = readMatcherGroup(matcher, "merchant", rule.merchantGroup).orEmpty()
           val merchant = when {
             merchantRaw.isNotEmpty() -> merchantRaw.take(40)
-            else -> extractMerchantPreview(hay, firstMatcherPreviewTokens)
+            else -> extractMerchantPreview(hay, hayLines)
           }
           val account1 = accountNumber.orEmpty()
             .ifEmpty { extractAccount1Preview(hay) }
