@@ -18,7 +18,6 @@ import org.json.JSONObject
  * Native capture inbox for automatic bookkeeping: persists captured payment events,
  * prompt actions and shared payloads, and de-duplicates events that describe the same payment.
  */
-@Suppress("UNCHECKED_CAST")
 object AutoBillNativeInbox {
 
     class InFlightCaptureState(var suppressFallback: Boolean)
@@ -645,7 +644,7 @@ object AutoBillNativeInbox {
      * either the old value or the new one.
      */
     @Volatile
-    private var lastKnownStrictness: String = "strict"
+    private var lastKnownStrictness: String = STRICTNESS_STRICT
 
     @Volatile
     private var lastKnownCustomRegexRules: List<NativeCustomRegexRule> = emptyList()
@@ -1035,8 +1034,8 @@ object AutoBillNativeInbox {
     // "strict" needs voucher context, "balanced" also accepts payment context, and any other
     // value, including unknown ones, always scans.
     val scanLooseAmounts = when (strictness) {
-      "strict" -> voucherContext
-      "balanced" -> voucherContext || BALANCED_PAYMENT_CONTEXT_REGEX.containsMatchIn(text)
+      STRICTNESS_STRICT -> voucherContext
+      STRICTNESS_BALANCED -> voucherContext || BALANCED_PAYMENT_CONTEXT_REGEX.containsMatchIn(text)
       else -> true
     }
     if (scanLooseAmounts) {
@@ -1061,14 +1060,14 @@ object AutoBillNativeInbox {
         if (amount != null) return ExtractedAmount(amount, sign == "-", sign == "+")
       }
       // Amounts before the yuan unit are ignored in strict mode and carry no sign.
-      if (strictness != "strict") {
+      if (strictness != STRICTNESS_STRICT) {
         val yuanMatch = AMOUNT_BEFORE_YUAN.find(scrubbed)
         if (yuanMatch != null) {
           val amount = parsePositiveDecimalFormatted(yuanMatch.groupValues.getOrNull(1))
           if (amount != null) return ExtractedAmount(amount, false, false)
         }
       }
-      val relaxed = strictness == "relaxed"
+      val relaxed = strictness == STRICTNESS_RELAXED
       val lineRegex = if (relaxed) RELAXED_STANDALONE_LINE_REGEX else STRICT_STANDALONE_LINE_REGEX
       // The first line, top to bottom, that matches and parses supplies the amount.
       for (line in scrubbed.split('\n')) {
@@ -1098,7 +1097,7 @@ object AutoBillNativeInbox {
     }
     // This fallback reads the original text with only balance figures removed, so amounts dropped
     // by the interference or coupon scrubbing can still be found here.
-    if (strictness == "relaxed") {
+    if (strictness == STRICTNESS_RELAXED) {
       val balanceScrubbed = SCRUB_BALANCE_ONLY_REGEX.replace(text, " ")
       val symbolMatch = AMOUNT_AFTER_SYMBOL.find(balanceScrubbed)
       if (symbolMatch != null) {
@@ -1212,19 +1211,19 @@ object AutoBillNativeInbox {
   }
 
   private fun resetUnboundedChainIfPreviousAtomUnquantified(
-    chainActive: Ref.BooleanRef,
-    atomQuantified: Ref.BooleanRef,
-    atomPending: Ref.BooleanRef,
+    prevWasQuantifiable: Ref.BooleanRef,
+    prevWasGroupEnd: Ref.BooleanRef,
+    closedGroupEndsUnquantified: Ref.BooleanRef,
     chainToken: Ref.ObjectRef<String>,
     chainLength: Ref.IntRef,
   ) {
-    // A chain survives only when the previous atom carried a quantifier that is no longer pending.
-    // The pending flag is always cleared.
-    if (chainActive.element && (!atomQuantified.element || atomPending.element)) {
+    // The chain is cut when the previous token is an atom left without a quantifier, or a group
+    // whose own last token was. The group flag is always cleared.
+    if (prevWasQuantifiable.element && (!prevWasGroupEnd.element || closedGroupEndsUnquantified.element)) {
       chainToken.element = ""
       chainLength.element = 0
     }
-    atomPending.element = false
+    closedGroupEndsUnquantified.element = false
   }
 
   /**
@@ -1248,7 +1247,7 @@ object AutoBillNativeInbox {
     val id = captureId.trim()
     // A blank id never matches. A missing preference also gives false.
     if (id.isEmpty()) return false
-    val raw = prefs(context).getString("captured_events_json", null) ?: return false
+    val raw = prefs(context).getString(KEY_EVENTS, null) ?: return false
     val array = parseArray(raw)
     for (index in 0 until array.length()) {
       // Entries that are not objects or lack captureId are skipped. The comparison uses the
@@ -1406,15 +1405,15 @@ object AutoBillNativeInbox {
         for (raw in keywords) {
             var keyword = raw?.trim().orEmpty()
             if (keyword.isEmpty()) continue
-            if (keyword.codePointCount(0, keyword.length) > 40) {
+            if (keyword.codePointCount(0, keyword.length) > MAX_EXCLUDED_KEYWORD_LEN) {
                 // The cut uses a code-point offset so a surrogate pair is never split.
-                keyword = keyword.substring(0, keyword.offsetByCodePoints(0, 40)).trim()
+                keyword = keyword.substring(0, keyword.offsetByCodePoints(0, MAX_EXCLUDED_KEYWORD_LEN)).trim()
                 if (keyword.isEmpty()) continue
             }
             // The first spelling of a case-insensitive duplicate is the one kept.
             if (!seen.add(keyword.lowercase(Locale.ROOT))) continue
             result.add(keyword)
-            if (result.size >= 50) break
+            if (result.size >= MAX_EXCLUDED_KEYWORDS) break
         }
         return result
     }
@@ -1445,9 +1444,9 @@ object AutoBillNativeInbox {
 
     private fun normalizeStrictness(value: String?): String =
         when (value?.trim()?.lowercase(Locale.ROOT)) {
-            "balanced" -> "balanced"
-            "relaxed" -> "relaxed"
-            else -> "strict"
+            STRICTNESS_BALANCED -> STRICTNESS_BALANCED
+            STRICTNESS_RELAXED -> STRICTNESS_RELAXED
+            else -> STRICTNESS_STRICT
         }
 
     private fun optGroupIdx(value: Any?): Int? {
@@ -1528,7 +1527,7 @@ object AutoBillNativeInbox {
 
     private fun passesPreCustomAntiNoiseGates(text: String, titles: List<String>, strictness: String?): Boolean {
         // Relaxed skips every gate below. Balanced is gated the same as strict here.
-        if (normalizeStrictness(strictness) == "relaxed") return true
+        if (normalizeStrictness(strictness) == STRICTNESS_RELAXED) return true
         // With no title there is nothing to check against NON_LEDGER_TITLE_REGEX, so the text is
         // rejected.
         if (titles.isEmpty()) return false
@@ -1550,7 +1549,7 @@ object AutoBillNativeInbox {
     }
 
     private fun prefs(context: Context): SharedPreferences =
-        (context.applicationContext ?: context).getSharedPreferences("wellatro_automation_inbox", Context.MODE_PRIVATE)
+        (context.applicationContext ?: context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     // Tries the named group, then the numbered one; falls back to group 1 only when the
     // pattern has no group with that name and no index was given.
@@ -1623,8 +1622,8 @@ object AutoBillNativeInbox {
         // A string's code-point count is never larger than its UTF-16 length, so the count is only
         // computed when the length exceeds 2000. Cutting by code point never splits a surrogate
         // pair.
-        if (s.length > 2000 && s.codePointCount(0, s.length) > 2000) {
-            s = s.substring(0, s.offsetByCodePoints(0, 2000))
+        if (s.length > MAX_CUSTOM_REGEX_INPUT_LEN && s.codePointCount(0, s.length) > MAX_CUSTOM_REGEX_INPUT_LEN) {
+            s = s.substring(0, s.offsetByCodePoints(0, MAX_CUSTOM_REGEX_INPUT_LEN))
         }
         if (s.none { it in '\uff10'..'\uff19' }) return s
         val builder = StringBuilder(s.length)
@@ -1683,7 +1682,7 @@ object AutoBillNativeInbox {
 
     internal fun checkDuplicateOrSupersede(
         event: CapturedPaymentEvent,
-        bodyText: String,
+        strictness: String,
         hit: CustomRegexNativeHit?,
     ): DedupDecision {
         val capturedAtMs = event.capturedAtMs
@@ -1699,7 +1698,7 @@ object AutoBillNativeInbox {
         } else {
             extractNativePreview(event)
         }
-        val amounts = extractStructuredAmounts(event.rawText, bodyText, event.packageName, hit)
+        val amounts = extractStructuredAmounts(event.rawText, strictness, event.packageName, hit)
         val accountHint = hit?.accountHint ?: extractAccount1Preview(stripTrailingLoyaltyTail(normalizedRaw))
         // Whitespace-free raw text identifies an exact repeat of the same message.
         val textKey = event.rawText.filterNot { it.isWhitespace() }
@@ -1734,7 +1733,7 @@ object AutoBillNativeInbox {
                 if (samePackage) {
                     // An accessibility capture never creates a second entry for a payment that is
                     // already matched. It either enriches the in-flight capture or is skipped.
-                    if (event.channel == "accessibility") {
+                    if (event.channel == CHANNEL_ACCESSIBILITY) {
                         if (bringsSamePackageEnrichment(fingerprint, amounts, preview.merchant, accountHint, normalizedRaw)) {
                             mergeFingerprintCluesInPlace(
                                 fingerprint, amounts, preview.merchant, accountHint, normalizedRaw, textKey, capturedAtMs,
@@ -1745,7 +1744,7 @@ object AutoBillNativeInbox {
                         fingerprint.seenAtMs = capturedAtMs
                         return DedupDecision(dropEvent = true)
                     }
-                    if (fingerprint.channel != event.channel && event.channel == "notification") {
+                    if (fingerprint.channel != event.channel && event.channel == CHANNEL_NOTIFICATION) {
                         // The notification carries less detail than what was already captured.
                         val notificationLosesDetail =
                             fingerprint.discountAmount != null && amounts.discountFormatted == null ||
@@ -1767,7 +1766,7 @@ object AutoBillNativeInbox {
                         val previousCaptureId = fingerprint.captureId
                         // The notification becomes the fingerprint's capture. The caller receives
                         // the replaced ID through cancelCaptureId.
-                        fingerprint.channel = "notification"
+                        fingerprint.channel = CHANNEL_NOTIFICATION
                         fingerprint.captureId = event.captureId
                         return DedupDecision(
                             cancelCaptureId = previousCaptureId,
@@ -1970,7 +1969,7 @@ object AutoBillNativeInbox {
         if (amount == null) {
             // The relaxed retry runs only when the strict pass found nothing, so a strict hit is
             // never replaced.
-            amount = extractPrimaryAmount(cleaned, lines, strictness = "relaxed")
+            amount = extractPrimaryAmount(cleaned, lines, strictness = STRICTNESS_RELAXED)
         }
         // The income flag is only computed when an amount was found, and it uses that amount's
         // explicit sign.
@@ -2028,7 +2027,7 @@ object AutoBillNativeInbox {
         // Generic extraction path
         val primary = if (strippedLines.isNotEmpty()) {
             extractPrimaryAmount(strippedCleaned, strippedLines, strictness = strictness)
-                ?: extractPrimaryAmount(strippedCleaned, strippedLines, strictness = "relaxed")
+                ?: extractPrimaryAmount(strippedCleaned, strippedLines, strictness = STRICTNESS_RELAXED)
         } else null
         val discountFormatted = extractDiscountFormatted(strippedCleaned)
         var paidAmountFormatted: String? = primary?.formatted
@@ -2157,8 +2156,8 @@ object AutoBillNativeInbox {
         // Notification / accessibility have their own toggles; other channels
         // bypass both.
         val channelEnabled = when (event.channel) {
-            "notification" -> config.enableNotificationCapture
-            "accessibility" -> config.enableAccessibilityCapture
+            CHANNEL_NOTIFICATION -> config.enableNotificationCapture
+            CHANNEL_ACCESSIBILITY -> config.enableAccessibilityCapture
             else -> true
         }
         // A disabled channel is rejected before any package or text check runs.
@@ -2235,14 +2234,14 @@ object AutoBillNativeInbox {
                 liveCaptureHandled = dispatcher(
                     appContext,
                     event,
-                    1200L,
+                    LIVE_CAPTURE_ACK_TIMEOUT_MS,
                 )
             } catch (e: Throwable) {
             }
             if (!liveCaptureHandled) {
                 onLiveCaptureRejectedOrTimedOut(appContext, event)
             }
-        } else if (!duplicate.suppressNotification && config.promptMode != "silent") {
+        } else if (!duplicate.suppressNotification && config.promptMode != PROMPT_MODE_SILENT) {
             // 主界面不在前台或无分发器时，走通知栏兜底。
             AutoBillPromptNotifier.postCaptureFallback(appContext, event)
         }
@@ -2258,14 +2257,14 @@ object AutoBillNativeInbox {
     internal fun isSafeCustomRegexPattern(pattern: String): Boolean {
         // Empty patterns and patterns over 500 chars are rejected before any scanning, so the rest
         // of the scan runs over at most 500 chars.
-        if (pattern.isEmpty() || pattern.length > 500) return false
+        if (pattern.isEmpty() || pattern.length > MAX_CUSTOM_REGEX_PATTERN_LEN) return false
 
         val groupStack = ArrayList<RegexGroupFrame>()
         val prevWasQuantifiable = Ref.BooleanRef()
         val prevWasGroupEnd = Ref.BooleanRef()
         val prevQuantifiedAtom = Ref.ObjectRef<String>().apply { element = "" }
         val prevQuantifiedAtomCount = Ref.IntRef()
-        val quantifiedAtomNeedsCaptureFastPath = Ref.BooleanRef()
+        val closedGroupEndsUnquantified = Ref.BooleanRef()
         // Key of the atom just read: "lit:<char>", "\\s", "\\<class>", "cls:<text>", "." or "grp".
         var currentAtomKey = ""
         var captureGroupCount = 0
@@ -2294,7 +2293,7 @@ object AutoBillNativeInbox {
                     ) return false
                     if (next == 'x') {
                         if (i + 3 >= pattern.length || !isAsciiHexChar(pattern[i + 2]) || !isAsciiHexChar(pattern[i + 3])) return false
-                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                         val literal = pattern.substring(i + 2, i + 4).toInt(16).toChar()
                         val isSpace = isRegexSpaceChar(literal)
                         recordBranchStart(groupStack, literal.toString())
@@ -2308,7 +2307,7 @@ object AutoBillNativeInbox {
                     }
                     if (next == 'u') {
                         if (i + 5 >= pattern.length || !isAsciiHexChar(pattern[i + 2]) || !isAsciiHexChar(pattern[i + 3]) || !isAsciiHexChar(pattern[i + 4]) || !isAsciiHexChar(pattern[i + 5])) return false
-                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                         val literal = pattern.substring(i + 2, i + 6).toInt(16).toChar()
                         val isSpace = isRegexSpaceChar(literal)
                         recordBranchStart(groupStack, literal.toString())
@@ -2323,7 +2322,7 @@ object AutoBillNativeInbox {
                     // Word boundaries are zero width, so they are not quantifiable and "\b*" is
                     // rejected.
                     if (next == 'B' || next == 'b') {
-                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                        resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                         prevWasQuantifiable.element = false
                         prevWasGroupEnd.element = false
                         previousAtomIsBroad = false
@@ -2333,7 +2332,7 @@ object AutoBillNativeInbox {
                     // Any other letter escape, such as \p or \Q, is rejected. Non-letter escapes
                     // such as \. are kept as literals.
                     if ((isAsciiLetterChar(next)) && !"dDwWsSnrtf".contains(next)) return false
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     val isEscapeClass = "dDwWsS".contains(next)
                     val resolved = when (next) {
                         'n' -> '\n'
@@ -2361,7 +2360,7 @@ object AutoBillNativeInbox {
                     i += 2
                 }
                 '[' -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     var j = i + 1
                     var negated = false
                     if (j < pattern.length && pattern[j] == '^') {
@@ -2439,7 +2438,7 @@ object AutoBillNativeInbox {
                     continue
                 }
                 '(' -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     var capturing = true
                     var isLookbehind = false
                     var j = i + 1
@@ -2510,7 +2509,7 @@ object AutoBillNativeInbox {
                     }
                     // Is true only if the token before ')' was quantifiable; when that token was
                     // itself a group end, the inner group's value is carried through.
-                    quantifiedAtomNeedsCaptureFastPath.element = prevWasQuantifiable.element && (!prevWasGroupEnd.element || quantifiedAtomNeedsCaptureFastPath.element)
+                    closedGroupEndsUnquantified.element = prevWasQuantifiable.element && (!prevWasGroupEnd.element || closedGroupEndsUnquantified.element)
                     prevWasQuantifiable.element = true
                     lastGroupHasInnerQuantifier = frame.hasInnerQuantifier
                     lastGroupHasAmbiguousBranchOverlap = frame.hasAmbiguousBranchOverlap
@@ -2521,7 +2520,7 @@ object AutoBillNativeInbox {
                 }
                 '^', '$' -> {
                     // Anchors are not quantifiable, so "^*" is rejected.
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     prevWasQuantifiable.element = false
                     prevWasGroupEnd.element = false
                     previousAtomIsBroad = false
@@ -2529,7 +2528,7 @@ object AutoBillNativeInbox {
                     continue
                 }
                 '.' -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     recordBranchStart(groupStack, "*")
                     prevWasQuantifiable.element = true
                     prevWasGroupEnd.element = false
@@ -2551,7 +2550,7 @@ object AutoBillNativeInbox {
                     // Chains and pending broad runs never carry across '|'.
                     prevQuantifiedAtom.element = ""
                     prevQuantifiedAtomCount.element = 0
-                    quantifiedAtomNeedsCaptureFastPath.element = false
+                    closedGroupEndsUnquantified.element = false
                     prevWasQuantifiable.element = false
                     prevWasGroupEnd.element = false
                     previousAtomIsBroad = false
@@ -2664,14 +2663,14 @@ object AutoBillNativeInbox {
                     }
                     // After a quantifier nothing is quantifiable, so stacked forms like "a*{2}"
                     // are rejected.
-                    quantifiedAtomNeedsCaptureFastPath.element = false
+                    closedGroupEndsUnquantified.element = false
                     prevWasQuantifiable.element = false
                     prevWasGroupEnd.element = false
                     previousAtomIsBroad = false
                     continue
                 }
                 else -> {
-                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, quantifiedAtomNeedsCaptureFastPath, prevQuantifiedAtom, prevQuantifiedAtomCount)
+                    resetUnboundedChainIfPreviousAtomUnquantified(prevWasQuantifiable, prevWasGroupEnd, closedGroupEndsUnquantified, prevQuantifiedAtom, prevQuantifiedAtomCount)
                     recordBranchStart(groupStack, ch.toString())
                     currentAtomKey = if (isRegexSpaceChar(ch)) "\\s" else "lit:$ch"
                     prevWasQuantifiable.element = true
@@ -2689,15 +2688,15 @@ object AutoBillNativeInbox {
 
   fun loadConfig(context: Context): AutoBillNativeConfig = synchronized(lock) {
     val prefs = prefs(context)
-    val enableNotification = prefs.getBoolean("enable_notification_capture", true)
-    val enableAccessibility = prefs.getBoolean("enable_accessibility_capture", true)
-    val promptMode = prefs.getString("prompt_mode", "notification") ?: "notification"
-    val strictnessRaw = prefs.getString("capture_strictness", STRICTNESS_STRICT)
-    val excludedRaw = prefs.getString("excluded_keywords_json", null)
-    val monitoredRaw = prefs.getString("monitored_packages_json", null)
-    val customRegexRaw = prefs.getString("custom_regex_rules_json", null)
-    val categoriesRaw = prefs.getString("categories_json", null)
-    val assetsRaw = prefs.getString("assets_json", null)
+    val enableNotification = prefs.getBoolean(KEY_ENABLE_NOTIFICATION, true)
+    val enableAccessibility = prefs.getBoolean(KEY_ENABLE_ACCESSIBILITY, true)
+    val promptMode = prefs.getString(KEY_PROMPT_MODE, PROMPT_MODE_NOTIFICATION) ?: PROMPT_MODE_NOTIFICATION
+    val strictnessRaw = prefs.getString(KEY_CAPTURE_STRICTNESS, STRICTNESS_STRICT)
+    val excludedRaw = prefs.getString(KEY_EXCLUDED_KEYWORDS, null)
+    val monitoredRaw = prefs.getString(KEY_MONITORED_PACKAGES, null)
+    val customRegexRaw = prefs.getString(KEY_CUSTOM_REGEX_RULES, null)
+    val categoriesRaw = prefs.getString(KEY_CATEGORIES, null)
+    val assetsRaw = prefs.getString(KEY_ASSETS, null)
     val cached = cachedConfigSnapshot
     if (
       cached != null &&
@@ -2816,7 +2815,7 @@ object AutoBillNativeInbox {
     if (words.isEmpty()) return false
 
     val resolvedStrictness = normalizeStrictness(strictnessRaw)
-    if (resolvedStrictness != "relaxed") {
+    if (resolvedStrictness != STRICTNESS_RELAXED) {
         val isNonLedgerPrefix = words.first().let { NON_LEDGER_TITLE_REGEX.containsMatchIn(it) }
         if (isNonLedgerPrefix) return false
         if (UNPAID_OR_FAILED_REGEX.containsMatchIn(cleaned)) return false
@@ -2865,13 +2864,13 @@ object AutoBillNativeInbox {
     val hay = truncateForCustomRegex(text)
     val srcPkg = sourcePkgRaw?.trim().orEmpty()
     val appName = friendlyAppName(srcPkg, hay)
-    val firstMatcherPreviewTokens = hay.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
-    if (firstMatcherPreviewTokens.isEmpty()) return null
-    val titleToken = firstMatcherPreviewTokens.first()
+    val hayLines = hay.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
+    if (hayLines.isEmpty()) return null
+    val titleToken = hayLines.first()
     val resolvedStrictness = normalizeStrictness(strictnessRaw)
     val trimmed = strippedText ?: stripTrailingLoyaltyTail(text)
     val wechatNoStrictCustomGuard =
-      resolvedStrictness != "relaxed" &&
+      resolvedStrictness != STRICTNESS_RELAXED &&
         (srcPkg == "com.tencent.mm" || srcPkg.isEmpty()) &&
         !WECHAT_OFFICIAL_CHANNEL_REGEX.containsMatchIn(trimmed)
 
@@ -3001,7 +3000,7 @@ object AutoBillNativeInbox {
           val merchantRaw = readMatcherGroup(matcher, "merchant", rule.merchantGroup).orEmpty()
           val merchant = when {
             merchantRaw.isNotEmpty() -> merchantRaw.take(40)
-            else -> extractMerchantPreview(hay, firstMatcherPreviewTokens)
+            else -> extractMerchantPreview(hay, hayLines)
           }
           val account1 = accountNumber.orEmpty()
             .ifEmpty { extractAccount1Preview(hay) }
@@ -3032,9 +3031,9 @@ object AutoBillNativeInbox {
     internal fun matchesCustomRegexOnly(
         rawText: String,
         excludedKeywords: List<String>,
-        channel: String?,
+        packageName: String?,
         customRegexRules: List<NativeCustomRegexRule>,
-        packageName: String,
+        strictness: String,
     ): Boolean {
         if (customRegexRules.isEmpty()) return false
         // CRLF is normalized before trimming, so the line splitting below sees only '\n'.
@@ -3053,8 +3052,8 @@ object AutoBillNativeInbox {
         val lines = body.split('\n').map { it.trim() }.filter { it.isNotEmpty() }
         // The noise gates run before any custom pattern is tried. Patterns receive both the full
         // text and the body with the loyalty tail stripped.
-        return passesPreCustomAntiNoiseGates(body, lines, packageName) &&
-            matchCustomRegexRules(text, channel, customRegexRules, packageName, body) != null
+        return passesPreCustomAntiNoiseGates(body, lines, strictness) &&
+            matchCustomRegexRules(text, packageName, customRegexRules, strictness, body) != null
     }
 
     internal fun normalizeCustomRegexRules(rules: List<Map<*, *>>): List<NativeCustomRegexRule> {
@@ -3114,7 +3113,7 @@ object AutoBillNativeInbox {
                 ),
             )
             // At most 50 rules are kept, and the remaining input is ignored.
-            if (normalized.size >= 50) return normalized
+            if (normalized.size >= MAX_CUSTOM_REGEX_RULES) return normalized
         }
         return normalized
     }
@@ -3134,9 +3133,9 @@ object AutoBillNativeInbox {
         synchronized(lock) {
             inFlightCaptures.remove(id)
             val prefs = prefs(appContext)
-            val existing = prefs.getString("captured_events_json", null)
+            val existing = prefs.getString(KEY_EVENTS, null)
             // A blank stored value is treated the same as no queue.
-            val hadRecord = if (existing == null || existing.isBlank()) {
+            persisted = if (existing == null || existing.isBlank()) {
                 false
             } else {
                 val current = parseArray(existing)
@@ -3153,14 +3152,13 @@ object AutoBillNativeInbox {
                 if (removed) {
                     if (retained.length() == 0) {
                         // An emptied queue removes the key instead of storing "[]".
-                        prefs.edit().remove("captured_events_json").commit()
+                        prefs.edit().remove(KEY_EVENTS).commit()
                     } else {
-                        prefs.edit().putString("captured_events_json", retained.toString()).commit()
+                        prefs.edit().putString(KEY_EVENTS, retained.toString()).commit()
                     }
                 }
                 removed
             }
-            persisted = hadRecord
         }
         // The notification is cancelled even when no persisted record was found.
         AutoBillPromptNotifier.cancelCaptureNotification(appContext, id)
@@ -3184,7 +3182,7 @@ object AutoBillNativeInbox {
             // has set suppressFallback.
             stillPersisted = !state.suppressFallback && isEventPersistedLocked(appContext, id)
         }
-        if (stillPersisted && loadConfig(appContext).promptMode != "silent") {
+        if (stillPersisted && loadConfig(appContext).promptMode != PROMPT_MODE_SILENT) {
             AutoBillPromptNotifier.postCaptureFallback(appContext, event)
         }
     }
@@ -3200,7 +3198,7 @@ object AutoBillNativeInbox {
         }
         synchronized(lock) {
             val prefs = prefs(context)
-            val events = parseArray(prefs.getString("captured_events_json", null))
+            val events = parseArray(prefs.getString(KEY_EVENTS, null))
             val nextEvents = JSONArray()
             val targetId = event.captureId.trim()
             var replaced = false
@@ -3231,7 +3229,7 @@ object AutoBillNativeInbox {
                 nextEvents
             }
             // commit() writes synchronously, so the queue is on disk before the lock is released.
-            prefs.edit().putString("captured_events_json", trimmedEvents.toString()).commit()
+            prefs.edit().putString(KEY_EVENTS, trimmedEvents.toString()).commit()
         }
     }
 
@@ -3245,7 +3243,7 @@ object AutoBillNativeInbox {
         return synchronized(lock) {
             val prefs = prefs(context)
             // A missing key means nothing to delete, and nothing is written.
-            val existing = prefs.getString("captured_events_json", null) ?: return false
+            val existing = prefs.getString(KEY_EVENTS, null) ?: return false
             val current = parseArray(existing)
 
             var targetPackageName = ""
@@ -3301,7 +3299,7 @@ object AutoBillNativeInbox {
 
                     // The window is symmetric and strict. Samples 14,999 ms apart on either side
                     // of the target qualify, and samples 15,000 ms apart do not.
-                    if (timeDiff < 15_000L) {
+                    if (timeDiff < DEDUP_WINDOW_MS) {
                         val currentRawText = item.optString("rawText", "")
                         val currentPackageName = item.optString("packageName", "")
 
@@ -3356,9 +3354,9 @@ object AutoBillNativeInbox {
 
             if (didDelete) {
                 if (nextEvents.length() == 0) {
-                    prefs.edit().remove("captured_events_json").commit()
+                    prefs.edit().remove(KEY_EVENTS).commit()
                 } else {
-                    prefs.edit().putString("captured_events_json", nextEvents.toString()).commit()
+                    prefs.edit().putString(KEY_EVENTS, nextEvents.toString()).commit()
                 }
             }
             didDelete
@@ -3379,8 +3377,8 @@ object AutoBillNativeInbox {
     ) {
         // Any value other than "overlay" or "silent" is stored as "notification".
         val normalizedPromptMode = when (promptMode) {
-            "overlay", "silent" -> promptMode
-            else -> "notification"
+            PROMPT_MODE_OVERLAY, PROMPT_MODE_SILENT -> promptMode
+            else -> PROMPT_MODE_NOTIFICATION
         }
 
         val normalizedStrictness = normalizeStrictness(strictness)
@@ -3405,19 +3403,19 @@ object AutoBillNativeInbox {
         synchronized(lock) {
             val prefs = prefs(context)
             prefs.edit()
-                .putBoolean("enable_notification_capture", notificationCaptureEnabled)
-                .putBoolean("enable_accessibility_capture", accessibilityCaptureEnabled)
-                .putString("prompt_mode", normalizedPromptMode)
-                .putString("capture_strictness", normalizedStrictness)
-                .putString("excluded_keywords_json", excludedKeywordsJson)
-                .putString("custom_regex_rules_json", customRegexRulesJson)
-                .putString("categories_json", categoriesJson)
-                .putString("assets_json", assetsJson)
+                .putBoolean(KEY_ENABLE_NOTIFICATION, notificationCaptureEnabled)
+                .putBoolean(KEY_ENABLE_ACCESSIBILITY, accessibilityCaptureEnabled)
+                .putString(KEY_PROMPT_MODE, normalizedPromptMode)
+                .putString(KEY_CAPTURE_STRICTNESS, normalizedStrictness)
+                .putString(KEY_EXCLUDED_KEYWORDS, excludedKeywordsJson)
+                .putString(KEY_CUSTOM_REGEX_RULES, customRegexRulesJson)
+                .putString(KEY_CATEGORIES, categoriesJson)
+                .putString(KEY_ASSETS, assetsJson)
                 .apply {
                     if (monitoredPackagesJson != null) {
-                        putString("monitored_packages_json", monitoredPackagesJson)
+                        putString(KEY_MONITORED_PACKAGES, monitoredPackagesJson)
                     } else {
-                        remove("monitored_packages_json")
+                        remove(KEY_MONITORED_PACKAGES)
                     }
                 }
                 .commit()
