@@ -24,10 +24,6 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.Api28;
-import unnamed.Api30;
-import unnamed.PromptBuilders;
-
 public final class BiometricBridge {
     public static final String CHANNEL_NAME = "com.wellatro/biometrics";
 
@@ -43,6 +39,14 @@ public final class BiometricBridge {
     private static final String OUTCOME_FAILED = "failed";
     private static final String OUTCOME_UNAVAILABLE = "unavailable";
     private static final String OUTCOME_UNSUPPORTED = "unsupported";
+
+    /**
+     * Used from API 30 (R) on. The prompt and the availability check use the same authenticator
+     * set, so a prompt is offered exactly when the check reports success. Device credentials are
+     * not in the set: the prompt has a negative button, which the platform does not allow together
+     * with them.
+     */
+    private static final int AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK;
     private final Activity activity;
     private final Handler mainHandler;
     private final Executor mainExecutor;
@@ -155,17 +159,16 @@ public final class BiometricBridge {
         activeSession = session;
 
         try {
-            PromptBuilders.prepare();
-            final BiometricPrompt.Builder builder = Api28.asBuilder(
-                PromptBuilders.newBuilder(activity).setTitle(title));
+            final BiometricPrompt.Builder builder =
+                new BiometricPrompt.Builder(activity).setTitle(title);
 
             if (resolvedSubtitle != null) {
-                PromptBuilders.setSubtitle(builder, resolvedSubtitle);
+                builder.setSubtitle(resolvedSubtitle);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Api30.configureAuthenticators(builder);
+                builder.setAllowedAuthenticators(AUTHENTICATORS);
             }
-            PromptBuilders.setNegativeButton(builder,
+            builder.setNegativeButton(
                 negativeText,
                 mainExecutor,
                 new AuthDialogClickListener(this, session));
@@ -284,7 +287,7 @@ public final class BiometricBridge {
                 );
             }
             return switch (
-                Api30.canAuthenticate(biometricManager)
+                biometricManager.canAuthenticate(AUTHENTICATORS)
             ) {
                 case BiometricManager.BIOMETRIC_SUCCESS ->
                     mapOf(
