@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.LooperUtil;
+import java.util.Objects;
 
 public final class ReminderAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
-        if (!LooperUtil.equal(action, "com.wellatro.app.ACTION_FIRE_REMINDER")) {
+        if (!Objects.equals(action, "com.wellatro.app.ACTION_FIRE_REMINDER")) {
             return;
         }
         int reminderId = intent.getIntExtra("com.wellatro.app.extra.REMINDER_ID", -1);
