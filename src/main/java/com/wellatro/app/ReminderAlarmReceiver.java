@@ -10,17 +10,17 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
-        if (!Objects.equals(action, "com.wellatro.app.ACTION_FIRE_REMINDER")) {
+        if (!Objects.equals(action, ReminderNativeScheduler.ACTION_FIRE_REMINDER)) {
             return;
         }
-        int reminderId = intent.getIntExtra("com.wellatro.app.extra.REMINDER_ID", -1);
+        int reminderId = intent.getIntExtra(ReminderNativeScheduler.EXTRA_REMINDER_ID, -1);
         // A missing id extra reads as -1, so alarms without a non-negative reminder id are
         // ignored.
         if (reminderId < 0) {
             return;
         }
         // A missing scheduled time arrives as 0.
-        long scheduledAt = intent.getLongExtra("com.wellatro.app.extra.SCHEDULED_AT", 0L);
+        long scheduledAt = intent.getLongExtra(ReminderNativeScheduler.EXTRA_SCHEDULED_AT, 0L);
         ReminderNativeScheduler.INSTANCE.onAlarmFired(context, reminderId, scheduledAt);
     }
 }
