@@ -4,14 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.DefaultConstructorMarker;
-
 public final class ReminderRescheduleReceiver extends BroadcastReceiver {
     private static final String ACTION_QUICKBOOT_POWERON = "android.intent.action.QUICKBOOT_POWERON";
     private static final String ACTION_EXACT_ALARM_PERMISSION_CHANGED =
         "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED";
-
-    public static final Companion Companion = new Companion(null);
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -36,15 +32,6 @@ public final class ReminderRescheduleReceiver extends BroadcastReceiver {
                 break;
             default:
                 break;
-        }
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        private Companion() {
         }
     }
 }
