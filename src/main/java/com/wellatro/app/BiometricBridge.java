@@ -138,7 +138,7 @@ public final class BiometricBridge {
         // before the new session takes the slot.
         cancelCurrentSession("已开启新的生物识别请求");
         final boolean preferChinese = prefersChineseInterface();
-        final String rawTitle = (String) call.argument("title");
+        final String rawTitle = call.argument("title");
         // A null or blank title falls back to a localized default. Subtitle and button text below
         // follow the same rule, except that a blank subtitle is left out entirely.
         final String title = rawTitle != null && !isBlank(rawTitle)
@@ -146,11 +146,11 @@ public final class BiometricBridge {
             : preferChinese
                 ? "验证身份以解锁帐屿"
                 : "Verify identity to unlock WellaTro";
-        final String rawSubtitle = (String) call.argument("subtitle");
+        final String rawSubtitle = call.argument("subtitle");
         final String resolvedSubtitle = rawSubtitle != null && !isBlank(rawSubtitle)
             ? rawSubtitle
             : null;
-        final String rawNegativeText = (String) call.argument("negativeButtonText");
+        final String rawNegativeText = call.argument("negativeButtonText");
         final String negativeText = rawNegativeText != null && !isBlank(rawNegativeText)
             ? rawNegativeText
             : preferChinese ? "使用数字密码" : "Use PIN";
