@@ -196,12 +196,12 @@ public final class BiometricBridge {
                     ) {
                         // Blank system text is treated as absent, and the case-specific fallback
                         // message is used instead.
-                        final String fallbackText = errString == null
+                        final String systemText = errString == null
                             ? null
                             : errString.toString();
                         // System-provided text is preferred when it is not blank
-                        final String message = fallbackText != null && !isBlank(fallbackText)
-                            ? fallbackText
+                        final String message = systemText != null && !isBlank(systemText)
+                            ? systemText
                             : null;
                         switch (errorCode) {
                             case BiometricPrompt.BIOMETRIC_ERROR_CANCELED,
