@@ -16,7 +16,7 @@ public final class BridgeTask implements Runnable {
     public final Object extra;
 
     /**
-     * Always kind 2, the file-save path.
+     * The file-save task: run() hands it to FileBridge.writeSavedBytes.
      */
     public BridgeTask(FileBridge target, Context context, Uri fileUri, FileBridge.PendingSaveRequest request) {
         kind = 2;
