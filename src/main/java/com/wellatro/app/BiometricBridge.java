@@ -24,10 +24,6 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.Api28;
-import unnamed.Api30;
-import unnamed.PromptBuilders;
-
 public final class BiometricBridge {
     public static final String CHANNEL_NAME = "com.wellatro/biometrics";
 
@@ -43,6 +39,14 @@ public final class BiometricBridge {
     private static final String OUTCOME_FAILED = "failed";
     private static final String OUTCOME_UNAVAILABLE = "unavailable";
     private static final String OUTCOME_UNSUPPORTED = "unsupported";
+
+    /**
+     * Used from API 30 (R) on. The prompt and the availability check use the same authenticator
+     * set, so a prompt is offered exactly when the check reports success. Device credentials are
+     * not in the set: the prompt has a negative button, which the platform does not allow together
+     * with them.
+     */
+    private static final int AUTHENTICATORS = BiometricManager.Authenticators.BIOMETRIC_WEAK;
     private final Activity activity;
     private final Handler mainHandler;
     private final Executor mainExecutor;
@@ -134,7 +138,7 @@ public final class BiometricBridge {
         // before the new session takes the slot.
         cancelCurrentSession("已开启新的生物识别请求");
         final boolean preferChinese = prefersChineseInterface();
-        final String rawTitle = (String) call.argument("title");
+        final String rawTitle = call.argument("title");
         // A null or blank title falls back to a localized default. Subtitle and button text below
         // follow the same rule, except that a blank subtitle is left out entirely.
         final String title = rawTitle != null && !isBlank(rawTitle)
@@ -142,11 +146,11 @@ public final class BiometricBridge {
             : preferChinese
                 ? "验证身份以解锁帐屿"
                 : "Verify identity to unlock WellaTro";
-        final String rawSubtitle = (String) call.argument("subtitle");
+        final String rawSubtitle = call.argument("subtitle");
         final String resolvedSubtitle = rawSubtitle != null && !isBlank(rawSubtitle)
             ? rawSubtitle
             : null;
-        final String rawNegativeText = (String) call.argument("negativeButtonText");
+        final String rawNegativeText = call.argument("negativeButtonText");
         final String negativeText = rawNegativeText != null && !isBlank(rawNegativeText)
             ? rawNegativeText
             : preferChinese ? "使用数字密码" : "Use PIN";
@@ -155,17 +159,16 @@ public final class BiometricBridge {
         activeSession = session;
 
         try {
-            PromptBuilders.prepare();
-            final BiometricPrompt.Builder builder = Api28.asBuilder(
-                PromptBuilders.newBuilder(activity).setTitle(title));
+            final BiometricPrompt.Builder builder =
+                new BiometricPrompt.Builder(activity).setTitle(title);
 
             if (resolvedSubtitle != null) {
-                PromptBuilders.setSubtitle(builder, resolvedSubtitle);
+                builder.setSubtitle(resolvedSubtitle);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Api30.configureAuthenticators(builder);
+                builder.setAllowedAuthenticators(AUTHENTICATORS);
             }
-            PromptBuilders.setNegativeButton(builder,
+            builder.setNegativeButton(
                 negativeText,
                 mainExecutor,
                 new AuthDialogClickListener(this, session));
@@ -193,12 +196,12 @@ public final class BiometricBridge {
                     ) {
                         // Blank system text is treated as absent, and the case-specific fallback
                         // message is used instead.
-                        final String fallbackText = errString == null
+                        final String systemText = errString == null
                             ? null
                             : errString.toString();
                         // System-provided text is preferred when it is not blank
-                        final String message = fallbackText != null && !isBlank(fallbackText)
-                            ? fallbackText
+                        final String message = systemText != null && !isBlank(systemText)
+                            ? systemText
                             : null;
                         switch (errorCode) {
                             case BiometricPrompt.BIOMETRIC_ERROR_CANCELED,
@@ -284,7 +287,7 @@ public final class BiometricBridge {
                 );
             }
             return switch (
-                Api30.canAuthenticate(biometricManager)
+                biometricManager.canAuthenticate(AUTHENTICATORS)
             ) {
                 case BiometricManager.BIOMETRIC_SUCCESS ->
                     mapOf(
