@@ -1,9 +1,0 @@
-package unnamed;
-
-/**
- * Marks the synthetic constructor overload; it is never instantiated and callers pass null.
- */
-public final class ConstructorMarker {
-    private ConstructorMarker() {
-    }
-}
